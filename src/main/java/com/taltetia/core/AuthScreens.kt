@@ -61,7 +61,7 @@ import com.taltetia.platform.json
     // half-filled form is not lost.
     var name by rememberSaveable { mutableStateOf("") }; var email by rememberSaveable { mutableStateOf("") }; var phone by rememberSaveable { mutableStateOf("") }; var password by rememberSaveable { mutableStateOf("") }; var confirm by rememberSaveable { mutableStateOf("") }; var company by rememberSaveable { mutableStateOf("") }; var cpf by rememberSaveable { mutableStateOf("") }
     Page("", "") {
-        Row(verticalAlignment=Alignment.CenterVertically){IconButton(onBack){Icon(TaltetiaIcons.chevronLeft,"Voltar",tint=navy)};Text("Criar conta",fontSize=17.sp,fontWeight=FontWeight.Bold)}
+        Row(verticalAlignment=Alignment.CenterVertically){IconButton(onBack){Icon(TaltetiaIcons.arrowBack,"Voltar",tint=navy)};Text("Criar conta",fontSize=17.sp,fontWeight=FontWeight.Bold)}
         RegistrationSteps(0); Field(if(model.isParent)"Nome do responsável" else "Nome completo",name,{name=it}); Field("Telefone",phone,{phone=it},numeric=true); Field("E-mail",email,{email=it}); Field("Senha",password,{password=it},secret=true); Text("12 caracteres, maiúscula, minúscula e número.",color=muted,fontSize=11.sp); Field("Confirmar senha",confirm,{confirm=it},secret=true)
         if(!model.isParent){Field("Nome da empresa",company,{company=it});Field("CPF/CNPJ • somente números",cpf,{cpf=it},numeric=true)}
         if(model.isParent)ParentCard(color=Color(0xFFF5F7FA)){Text("Trial inicial de 5 dias sem login retroativo")}else Hint("Seus dados serão utilizados para o acesso e a operação escolar. Este ambiente utiliza dados de teste.")

@@ -61,13 +61,13 @@ fun CompanyScreen(model: TaltetiaModel) {
                 } else {
                     CardBlock {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(42.dp).background(GreenSoft, RoundedCornerShape(14.dp)).padding(11.dp)) { Icon(Taltetia.Driver, null, tint = Primary, modifier = Modifier.fillMaxSize()) }
+                            Box(Modifier.size(42.dp).background(softGreen, RoundedCornerShape(14.dp)).padding(11.dp)) { Icon(TaltetiaIcons.person, null, tint = blue, modifier = Modifier.fillMaxSize()) }
                             Spacer(Modifier.width(10.dp))
                             Column(Modifier.weight(1f)) { Text(str(company, "name"), fontSize = 20.sp, fontWeight = FontWeight.Bold); Text(str(company, "document"), color = muted) }
                             // A blank status is treated as "active", so the pill shows "status:
                             // active" both when the field is missing and when it is explicitly
                             // active; any other value is shown raw.
-                            StatusPill(if (str(company, "status").ifBlank { "active" } == "active") "status: active" else str(company, "status"), SuccessBg, Success)
+                            StatusPill(if (str(company, "status").ifBlank { "active" } == "active") "status: active" else str(company, "status"), softGreen, green)
                         }
                         Spacer(Modifier.height(8.dp))
                         Text(str(company, "phone"), color = muted)
@@ -88,10 +88,10 @@ fun CompanyScreen(model: TaltetiaModel) {
                                 Text(str(mo, "name"), fontWeight = FontWeight.Bold)
                                 Text(roleLabel(str(mo, "role")), color = muted, fontSize = 12.sp)
                             }
-                            Chip(
+                            StatusPill(
                                 if (str(mo, "status").ifBlank { "active" } == "active") "ativo" else str(mo, "status"),
-                                if (str(mo, "status").ifBlank { "active" } == "active") SuccessBg else Line,
-                                if (str(mo, "status").ifBlank { "active" } == "active") Success else muted
+                                if (str(mo, "status").ifBlank { "active" } == "active") softGreen else line,
+                                if (str(mo, "status").ifBlank { "active" } == "active") green else muted
                             )
                         }
                     }

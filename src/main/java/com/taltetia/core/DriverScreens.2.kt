@@ -73,12 +73,12 @@ import java.time.LocalDate
             // Daily mode stops here, so none of the standard route fields are shown or saved.
             return@Page
         }
-        Field("Nome da rota",name){name=it}; Choice(listOf("ida" to "Ida para escola","retorno" to "Retorno para casa"),type){type=it}; TimeField("Início previsto",time){time=it}
+        Field("Nome da rota",name,{name=it}); Choice(listOf("ida" to "Ida para escola","retorno" to "Retorno para casa"),type){type=it}; TimeField("Início previsto",time){time=it}
         SectionTitle("Dias da semana"); Row(Modifier.horizontalScroll(rememberScrollState()),horizontalArrangement=Arrangement.spacedBy(5.dp),verticalAlignment=Alignment.Top){ (1..7).forEach{d-> FilterChip(selected=days.contains(d),onClick={if(days.contains(d)) days.remove(d) else days.add(d)},label={Text(d.toString())})}}
         // Changing the school clears the stop list, because stops may only hold students of the
         // chosen school.
         Select("Escola",list(model.snapshot,"schools").map{it.optInt("id") to it.str("name")},school){school=it;stops.clear()}
-        if (list(model.snapshot,"schools").isEmpty()) ActionButton("Cadastrar escola",{model.editId=0;model.screen="school_form"},primary=true)
+        if (list(model.snapshot,"schools").isEmpty()) ActionButton("Cadastrar escola",{model.editId=0;model.screen="school_form"})
         Select("Veículo",list(model.snapshot,"vehicles").filter{it.str("status")=="active"}.map{it.optInt("id") to it.str("plate")+" • "+it.str("model")},vehicle){vehicle=it}
         // Managers can assign any active team member, while other users see only themselves.
         Select("Motorista",list(model.snapshot,"team").filter{it.optBoolean("active") && (obj(model.snapshot,"user").optBoolean("manager") || it.optInt("id")==obj(model.snapshot,"user").optInt("id"))}.map{it.optInt("id") to it.str("name")},driver){driver=it}
@@ -92,7 +92,7 @@ import java.time.LocalDate
         Select("Adicionar aluno à rota",available.map{it.optInt("id") to it.str("name")},chosen){chosen=it}
         // A new stop starts with the route's start time as its scheduled time, and the picker
         // resets to 0 so the button disables until another student is chosen.
-        ActionButton("+ Adicionar parada",{model.students.firstOrNull{it.optInt("id")==chosen}?.let{stops.add(json("student_id" to it.optInt("id"),"name" to it.str("name"),"scheduled_time" to time));chosen=0}},primary=true,enabled=chosen>0)
+        ActionButton("+ Adicionar parada",{model.students.firstOrNull{it.optInt("id")==chosen}?.let{stops.add(json("student_id" to it.optInt("id"),"name" to it.str("name"),"scheduled_time" to time));chosen=0}},enabled=chosen>0)
         DateField("Válida a partir de",from){from=it}; DateField("Válida até",until){until=it}; Row(verticalAlignment=Alignment.CenterVertically){Switch(active,{active=it});Spacer(Modifier.width(10.dp));Text("Rota ativa",fontSize=13.sp)}
         Hint("Alterações na rota padrão valem para próximas execuções. Viagens já geradas mantêm seu histórico.")
         // Stops are sent as student id and scheduled time only, in list order; the id is added

@@ -47,9 +47,9 @@ fun ActiveTripScreen(model: TaltetiaModel, startTrip: (Int) -> Unit) {
             val startTripCallback = remember(startTrip, trip) { { startTrip(trip.optInt("id")) } }
             ActionButton("Retomar compartilhamento GPS", startTripCallback, true)
         }
-        val openStops = remember(model) { { model.setScreen("stops") } }
+        val openStops = remember(model) { { model.screen = "stops" } }
         ActionButton("Paradas e alunos", openStops, true)
-        val openOccurrence = remember(model) { { model.setScreen("occurrence") } }
+        val openOccurrence = remember(model) { { model.screen = "occurrence" } }
         ActionButton("Ocorrências e conexão", openOccurrence, true)
     }
 }
@@ -59,7 +59,7 @@ fun StopsScreen(model: TaltetiaModel) {
     val trip = model.currentTrip
     Page("Paradas e ausências", trip.str("name")) {
         for (stop in trip.list("stops")) {
-            CardBlock { stopCard(stop, model, trip) }
+            CardBlock { StopCardContent(stop, model, trip) }
         }
         val recalculateRoute = remember(model, trip) { { model.action("recalculate_trip", json("trip_id" to trip.optInt("id"))) } }
         ActionButton(

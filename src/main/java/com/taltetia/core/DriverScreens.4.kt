@@ -46,14 +46,14 @@ fun BoardingScreen(model: TaltetiaModel) {
         }
         CardBlock {
             Text("Parada #${stop.str("stop_number")} ${stop.str("scheduled_time")} \u00b7 ${student?.str("name") ?: "Aluno"}", fontWeight = FontWeight.SemiBold)
-            Text(student?.str("address") ?: "Com sobrenome mascarado", color = MutedText)
-            if (student?.optString("special_notes")?.isNotBlank() == true) Text("Observa\u00e7\u00e3o operacional: ${student.str("special_notes")}", color = DangerRed)
+            Text(student?.str("address") ?: "Com sobrenome mascarado", color = muted)
+            if (student?.optString("special_notes")?.isNotBlank() == true) Text("Observa\u00e7\u00e3o operacional: ${student.str("special_notes")}", color = red)
         }
         if (pendingAction) Hint("Este evento aguarda sincroniza\u00e7\u00e3o.", alert = true)
         // Boarding needs the stopped checkbox, a stop still in "pending" status and no queued
         // event for this stop. Otherwise a second tap could queue a duplicate board or absence.
-        ActionButton("\u2713 Confirmar embarque", { model.action("board", json("stop_id" to stop.optInt("id"))) { model.setScreen("stops") } }, enabled = stopped && stop.str("status") == "pending" && !pendingAction)
-        ActionButton("Registrar aus\u00eancia", { model.action("mark_absent", json("stop_id" to stop.optInt("id"))) { model.setScreen("stops") } }, secondary = true, danger = true, enabled = stopped && stop.str("status") == "pending" && !pendingAction)
+        ActionButton("\u2713 Confirmar embarque", { model.action("board", json("stop_id" to stop.optInt("id"))) { model.screen = "stops" } }, enabled = stopped && stop.str("status") == "pending" && !pendingAction)
+        ActionButton("Registrar aus\u00eancia", { model.action("mark_absent", json("stop_id" to stop.optInt("id"))) { model.screen = "stops" } }, secondary = true, danger = true, enabled = stopped && stop.str("status") == "pending" && !pendingAction)
         ActionButton("Abrir navega\u00e7\u00e3o at\u00e9 a parada", { navigate(context, stop) }, secondary = true)
         // runCatching keeps the screen from crashing when the device has no app that handles the
         // dialer intent.

@@ -36,11 +36,11 @@ fun DeliveryScreen(model: TaltetiaModel) {
             Checkbox(stopped, { stopped = it })
             Text("Estou com o veículo parado", fontSize = 13.sp)
         }
-        CardBlock { StopCard(stop) }
+        CardBlock { StopCardContent(stop, model, trip) }
         if (str(trip, "type") == "ida") {
             Hint("Confirme o desembarque do aluno na escola. No retorno, será exigido um código de uma pessoa autorizada.")
             ActionButton("Confirmar desembarque na escola", {
-                model.action("school_dropoff", json("stop_id" to stop.optInt("id"))) { model.setScreen("stops") }
+                model.action("school_dropoff", json("stop_id" to stop.optInt("id"))) { model.screen = "stops" }
             }, enabled = stopped && str(stop, "status") == "boarded")
         } else {
             Select(
@@ -50,13 +50,13 @@ fun DeliveryScreen(model: TaltetiaModel) {
             ) { receiverId = it }
             // Non-digits are stripped and input is capped at 4 characters, so a pasted longer
             // value is truncated rather than rejected.
-            Field("Código de autorização • 4 dígitos", code, { code = it.filter { c -> c.isDigit() }.take(4) }, number = true)
+            Field("Código de autorização • 4 dígitos", code, { code = it.filter { c -> c.isDigit() }.take(4) }, numeric = true)
             Hint("A entrega só será registrada após validação online do código. A chegada ao endereço não confirma a entrega.")
             ActionButton("Validar código e confirmar", {
                 model.action(
                     "deliver",
                     json("stop_id" to stop.optInt("id"), "receiver_id" to receiverId, "code" to code)
-                ) { code = ""; model.setScreen("stops") }
+                ) { code = ""; model.screen = "stops" }
             }, enabled = stopped && code.length == 4 && receiverId > 0 && str(stop, "status") == "boarded")
         }
     }

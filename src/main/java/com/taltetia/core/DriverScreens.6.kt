@@ -30,9 +30,7 @@ Select("Escola", schoolOptions, school, { school = it })
 val visible = model.students.filter { (school == 0 || it.optInt("school_id")==school) && it.str("name").contains(query, true) }
 if(visible.isEmpty()) Empty("Nenhum aluno encontrado.")
 visible.forEach { student: JSONObject -> CardBlock {
-Text(student.str("name"))
-// The student's own id tells the shared form which record to edit.
-ActionButton("Editar", { model.editId = student.optInt("id"); model.screen = "student_form" })
+StudentCardContent(student, model)
 } }
 ActionButton("Cadastrar escola", { model.editId = 0; model.screen = "school_form" }, secondary=true)
 }

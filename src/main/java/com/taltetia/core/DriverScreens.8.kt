@@ -50,8 +50,8 @@ fun VehicleForm(model: TaltetiaModel) {
         // Plates are forced to upper case while typing, so the length check below counts the
         // normalised text.
         Field("Placa", plate.value, { plate.value = it.uppercase() })
-        Field("Capacidade", capacity.value, { capacity.value = it }, number = true)
-        Field("Ano", year.value, { year.value = it }, number = true)
+        Field("Capacidade", capacity.value, { capacity.value = it }, numeric = true)
+        Field("Ano", year.value, { year.value = it }, numeric = true)
         Field("Cor", color.value, { color.value = it })
         Select(
             "Motorista associado",

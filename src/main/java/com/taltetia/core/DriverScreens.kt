@@ -34,7 +34,7 @@ fun DriverHome(model: TaltetiaModel, startTrip: (Int) -> Unit) {
         Hint("Programação gerada automaticamente a partir das rotas recorrentes.")
         if (list.isEmpty()) Empty("Nenhuma rota programada para hoje. Cadastre uma rota com os dias da semana.")
         list.forEach { trip ->
-            CardBlock { driverHomeCardContent(trip, model, startTrip) }
+            CardBlock { DriverHomeTripCard(trip, model, startTrip) }
         }
         ActionButton("Minhas rotas recorrentes", { model.screen = "routes" }, secondary = true)
     }
@@ -49,6 +49,6 @@ fun RoutesScreen(model: TaltetiaModel) {
         ActionButton("+ Nova rota", { model.editId = 0; model.screen = "route_form" })
         val routes = list(model.snapshot, "routes")
         if (routes.isEmpty()) Empty("Cadastre sua primeira rota. A programação diária será criada automaticamente.")
-        routes.forEach { route -> CardBlock { routeCardContent(route, model) } }
+        routes.forEach { route -> CardBlock { RouteCardContent(route, model) } }
     }
 }

@@ -77,7 +77,7 @@ fun OccurrenceScreen(model: TaltetiaModel) {
         // holds some error text.
         val errors = model.store.get("sync_errors")
         if (errors.isNotBlank()) {
-            CardBlock(color = SoftYellow) {
+            CardBlock(color = softYellow) {
                 Text("Erros de sincronização: $errors", fontSize = 11.sp)
                 ActionButton("Tentar novamente agora", { model.refresh() })
             }
@@ -112,7 +112,7 @@ fun OccurrenceScreen(model: TaltetiaModel) {
         if (!canFinish) {
             Text(
                 "Todas as entregas/desembarques ou ausências devem ser confirmados antes de finalizar.",
-                color = Muted,
+                color = muted,
                 fontSize = 11.sp
             )
         }

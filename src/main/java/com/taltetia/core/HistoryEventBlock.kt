@@ -39,7 +39,7 @@ internal fun ColumnScope.HistoryEventBlock(
     )
     Text(
         text = timeLabel(str(event, "created_at")),
-        color = Muted,
+        color = muted,
         fontSize = 11.sp,
     )
     // A generic label stands in when no loaded trip matches the event's trip id.
@@ -57,7 +57,7 @@ internal fun ColumnScope.HistoryEventBlock(
     if (!str(obj(event, "metadata"), "receiver_name").isBlank()) {
         Text(
             text = "Recebido por ${str(obj(event, "metadata"), "receiver_name")}",
-            color = Green,
+            color = green,
             fontSize = 12.sp,
         )
     }
@@ -66,7 +66,7 @@ internal fun ColumnScope.HistoryEventBlock(
     if (trip != null) {
         Text(
             text = "${str(obj(trip, "driver"), "name")} • ${str(obj(trip, "vehicle"), "plate")}",
-            color = Muted,
+            color = muted,
             fontSize = 11.sp,
         )
     }

@@ -11,7 +11,7 @@ import java.net.URL
  */
 fun loadPhotoBitmap(kind: String, id: Int, model: TaltetiaModel): Bitmap? =
     runCatching {
-        val conn = URL("https://photos-service.example/api/v1/mobile/photos/$kind/$id").openConnection() as HttpURLConnection
+        val conn = URL(com.taltetia.platform.apiBase() + "mobile/photos/$kind/$id").openConnection() as HttpURLConnection
         try {
             conn.setRequestProperty("Authorization", "Bearer ${model.store["token"]}")
             // Both timeouts are ten seconds, so a stalled server ends in null.

@@ -26,9 +26,9 @@ internal fun ColumnScope.NoticeBlock(notice: JSONObject, model: TaltetiaModel) {
         // The icon is decorative, so it has no content description; the title beside it carries
         // the meaning.
         Icon(
-            imageVector = TaltetiaIcons.Notifications,
+            imageVector = TaltetiaIcons.notifications,
             contentDescription = null,
-            tint = Blue,
+            tint = blue,
         )
         Spacer(
             modifier = Modifier.width(8.dp),
@@ -41,12 +41,12 @@ internal fun ColumnScope.NoticeBlock(notice: JSONObject, model: TaltetiaModel) {
     }
     Text(
         text = str(notice, "body"),
-        color = Muted,
+        color = muted,
         fontSize = 12.sp,
     )
     Text(
         text = timeLabel(str(notice, "created_at")),
-        color = Muted,
+        color = muted,
         fontSize = 10.sp,
     )
     // isNull is true both when read_at is absent and when it holds JSON null, so either case

@@ -27,6 +27,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -114,30 +117,24 @@ import kotlinx.coroutines.delay
   Text(if(model.emailCodeSent)"Enviamos um código de 6 dígitos para ${user.str("email")}. Ele vale por 10 minutos." else "Solicite um código de 6 dígitos para confirmar ${user.str("email")}.",color=muted,fontSize=14.sp,lineHeight=21.sp)
   if(!user.optBoolean("email_verified")){
    AccessCodeField(code){code=it}
-   ActionButton("Verificar e concluir",{model.emailAction("verify-email-code",json("code" to code)){model.setScreen("home")}},enabled=code.length==6)
+   ActionButton("Verificar e concluir",{model.emailAction("verify-email-code",json("code" to code)){model.screen = "home"}},enabled=code.length==6)
    TextButton(onClick={model.emailAction("email-code"){code="";seconds=60}},enabled=seconds==0&&!model.busy,modifier=Modifier.align(Alignment.CenterHorizontally)){Text(if(seconds==0)"Enviar novo código" else "Enviar novo código em ${seconds}s",color=blue,fontWeight=FontWeight.Bold)}
   }
   ParentNote("Seus dados ficam protegidos. Nunca compartilhe seu código de acesso.",icon=TaltetiaIcons.shield)
-  ActionButton(if(user.optBoolean("email_verified"))"Continuar" else "Confirmar mais tarde",{model.setScreen("home")},secondary=true)
+  ActionButton(if(user.optBoolean("email_verified"))"Continuar" else "Confirmar mais tarde",{model.screen = "home"},secondary=true)
  }
 }
-@Composable fun ParentRecovery(model:TaltetiaModel,onBack:()->Unit){
- var email by rememberSaveable{mutableStateOf("")}; var code by rememberSaveable{mutableStateOf("")}; var stage by rememberSaveable{mutableIntStateOf(0)}; var password by rememberSaveable{mutableStateOf("")}; var confirmation by rememberSaveable{mutableStateOf("")}
- // Both deadlines are saved across recreation as absolute elapsedRealtime values, and the
- // displayed seconds are recomputed from them, so a rotation neither restarts nor freezes the
- // timers.
- var cooldownUntilMs by rememberSaveable{mutableLongStateOf(0L)}; var validUntilMs by rememberSaveable{mutableLongStateOf(0L)}
- var seconds by remember{mutableIntStateOf(0)}; var remaining by remember{mutableLongStateOf(0L)}
- fun sendCode(){
+fun requestCode(model:TaltetiaModel,email:MutableState<String>,code:MutableState<String>,password:MutableState<String>,confirmation:MutableState<String>,stage:MutableIntState,validUntil:MutableLongState,cooldownEnd:MutableLongState){
   // Every new code clears the old code and passwords and sets validity back to 0 until a verify
   // answer arrives, so a stale timer or digits from an earlier code never carry over.
-  model.recover("forgot-password-code",json("email" to email.trim())){code="";password="";confirmation="";stage=1;validUntilMs=0L;cooldownUntilMs=SystemClock.elapsedRealtime()+60_000}
+  model.recover("forgot-password-code",json("email" to email.value.trim())){code.value="";password.value="";confirmation.value="";stage.intValue=1;validUntil.longValue=0L;cooldownEnd.longValue=SystemClock.elapsedRealtime()+60_000}
  }
- fun verifyCode(){
-  val submitted=code; val submittedEmail=email.trim()
+val resendCode = ::requestCode // The resend button sends the same request as the first send.
+fun verifyCode(model:TaltetiaModel,code:MutableState<String>,email:MutableState<String>,stage:MutableIntState,validUntil:MutableLongState,remaining:MutableLongState){
+  val submitted=code.value; val submittedEmail=email.value.trim()
   model.checkRecovery(submittedEmail,submitted){result->
    // Ignore answers for a code that was changed while the request was running
-   if(stage==1&&code==submitted){
+   if(stage.intValue==1&&code.value==submitted){
     // Remaining validity is the server's own gap between server_time and expires_at, so a wrong
     // device clock doesn't shift it; e.g. server_time 12:00:00 and expires_at 12:10:00 give 600
     // seconds. A missing or unparsable timestamp falls back to 0, and a negative gap is clamped to
@@ -149,38 +146,36 @@ import kotlinx.coroutines.delay
     }.getOrDefault(0L).coerceAtLeast(0L)
     // The deadline is anchored to elapsedRealtime, which keeps counting through sleep and ignores
     // wall-clock changes, so the countdown stays correct when the user adjusts the time.
-    validUntilMs=SystemClock.elapsedRealtime()+seconds*1_000
-    remaining=seconds
-    stage=2
+    validUntil.longValue=SystemClock.elapsedRealtime()+seconds*1_000
+    remaining.longValue=seconds
+    stage.intValue=2
    }
   }
  }
+@Composable fun ResendLabel(cooldown:MutableIntState)=Text(if(cooldown.intValue==0)"Enviar novo código" else "Enviar novo código em ${cooldown.intValue}s",color=blue,fontWeight=FontWeight.Bold)
+@Composable fun ParentRecovery(model:TaltetiaModel,onBack:()->Unit){
+ val email=rememberSaveable{mutableStateOf("")}; val code=rememberSaveable{mutableStateOf("")}; val stage=rememberSaveable{mutableIntStateOf(0)}; val password=rememberSaveable{mutableStateOf("")}; val confirmation=rememberSaveable{mutableStateOf("")}
+ // Both deadlines are saved across recreation as absolute elapsedRealtime values, and the
+ // displayed seconds are recomputed from them, so a rotation neither restarts nor freezes the
+ // timers.
+ val cooldownUntilMs=rememberSaveable{mutableLongStateOf(0L)}; val validUntilMs=rememberSaveable{mutableLongStateOf(0L)}
+ val seconds=remember{mutableIntStateOf(0)}; val remaining=remember{mutableLongStateOf(0L)}
  // Ticks the resend cooldown and the code validity countdown
- LaunchedEffect(cooldownUntilMs, validUntilMs){
+ LaunchedEffect(cooldownUntilMs.longValue, validUntilMs.longValue){
   // The cooldown rounds up so it shows 1s until it is fully over (e.g. 59001 ms left shows 60s),
   // while the validity countdown rounds down so it never shows more time than is left. Both clamp
   // at zero once the deadline has passed.
-  while(true){val now=SystemClock.elapsedRealtime(); seconds=((cooldownUntilMs-now+999)/1000).coerceAtLeast(0L).toInt(); remaining=((validUntilMs-now)/1000).coerceAtLeast(0L); delay(250)}
+  while(true){val now=SystemClock.elapsedRealtime(); seconds.intValue=((cooldownUntilMs.longValue-now+999)/1000).coerceAtLeast(0L).toInt(); remaining.longValue=((validUntilMs.longValue-now)/1000).coerceAtLeast(0L); delay(250)}
  }
  // Verifies automatically shortly after the sixth digit is typed
- LaunchedEffect(code,stage){
+ LaunchedEffect(code.value,stage.intValue){
   // The 400 ms delay lets a quick edit of the last digit cancel the pending check, because a new
   // code value restarts this effect. The busy check stops a second request while one is already
   // running.
-  if(stage==1&&code.length==6){delay(400); if(!model.busy)verifyCode()}
+  if(stage.intValue==1&&code.value.length==6){delay(400); if(!model.busy)verifyCode(model,code,email,stage,validUntilMs,remaining)}
  }
  // Stage 2 enforces every rule the hint names: at least 12 characters plus an upper-case letter, a
  // lower-case letter and a digit.
- val strongPassword=password.length>=12&&password.any(Char::isUpperCase)&&password.any(Char::isLowerCase)&&password.any(Char::isDigit)
- Page(""){
-  // The stage number drives both the step indicator and the content: 0 is the e-mail, 1 is the
-  // code and 2 is the new password.
-  RegistrationSteps(stage)
-  when(stage){
-   // The recovery e-mail is trimmed when it is sent, but the stage 1 text shows it as typed.
-   0->{Text("Recuperar acesso",fontSize=24.sp,fontWeight=FontWeight.ExtraBold); Text("Vamos enviar um código de 6 dígitos para o e-mail do seu cadastro.",color=muted,fontSize=13.sp); Field("E-mail",email,{email=it}); ActionButton("Enviar código",{sendCode()},enabled=email.isNotBlank())}
-   1->{Text("Digite o código enviado",fontSize=24.sp,fontWeight=FontWeight.ExtraBold); Text("Enviamos um código de 6 dígitos para $email. Ele vale por 10 minutos.",color=muted,fontSize=14.sp,lineHeight=21.sp); AccessCodeField(code){code=it}; Text("Tempo restante: ${"%02d:%02d".format(Locale.ROOT,remaining/60,remaining%60)}",color=muted,fontSize=12.sp); ActionButton("Verificar código",{verifyCode()},enabled=code.length==6); TextButton(onClick={sendCode()},enabled=seconds==0&&!model.busy,modifier=Modifier.align(Alignment.CenterHorizontally)){Text(if(seconds==0)"Enviar novo código" else "Enviar novo código em ${seconds}s",color=blue,fontWeight=FontWeight.Bold)}; TextButton({stage=0},Modifier.align(Alignment.CenterHorizontally)){Text("Alterar e-mail",color=blue,fontWeight=FontWeight.Bold)}}
-   else->{Text("Criar nova senha",fontSize=24.sp,fontWeight=FontWeight.ExtraBold); Field("Nova senha",password,{password=it},secret=true); Text("Pelo menos 12 caracteres, com maiúscula, minúscula e número.",color=muted,fontSize=11.sp); Field("Confirmar senha",confirmation,{confirmation=it},secret=true); ActionButton("Salvar e entrar",{model.resetRecovery(json("email" to email.trim(),"code" to code,"password" to password,"password_confirmation" to confirmation))},enabled=strongPassword&&password==confirmation)}
-  }
- }
+ val strongPassword=password.value.length>=12&&password.value.any(Char::isUpperCase)&&password.value.any(Char::isLowerCase)&&password.value.any(Char::isDigit)
+ Page(""){ParentRecoveryContent(stage,onBack,code,model,email,password,confirmation,validUntilMs,cooldownUntilMs,strongPassword,remaining,seconds)}
 }

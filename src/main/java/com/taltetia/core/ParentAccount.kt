@@ -23,9 +23,11 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -50,12 +52,12 @@ fun ParentProfile(model: TaltetiaModel, onNotifications: () -> Unit) {
     Page("") {
         ParentCard { profileDetailsCard(model, user) }
         SectionTitle("Meus filhos")
-        model.students.forEach { student -> ParentCard { childCard(model, student) } }
+        model.students.forEach { student -> ParentCard { ParentChildCard(model, student).invoke(this) } }
         // The add row appears only when there are no students. editId 0 opens the student form for
         // a new record.
         if (model.students.isEmpty()) ParentAddRow("Adicionar filho") { model.editId = 0; model.screen = "student_form" }
         ParentCard { profileActionsCard(onNotifications, model) }
-        ActionButton("Sair da conta", { model.logout() }, danger = true, outlined = true, icon = TaltetiaIcons.logout)
+        ActionButton("Sair da conta", { model.logout() }, danger = true, secondary = true, icon = TaltetiaIcons.logout)
     }
 }
 
@@ -108,7 +110,7 @@ private fun PreferenceGroup(icon: ImageVector, title: String, content: @Composab
 fun ParentPreferences(model: TaltetiaModel) {
     val user = model.snapshot.obj("user"); val prefs = user.obj("preferences")
     Page("") {
-        PreferenceGroup(TaltetiaIcons.notifications, "Notificações de viagem") { travelNotificationsContent(prefs, model, user) }
+        PreferenceGroup(TaltetiaIcons.notifications, "Notificações de viagem") { with(ParentPreferenceGroup(prefs, model, user)) { PreferenceGroup() } }
         PreferenceGroup(TaltetiaIcons.home, "Notificações da escola") { schoolNotificationsContent(prefs, model, user) }
         PreferenceGroup(TaltetiaIcons.info, "Notificações gerais") { generalNotificationsContent(prefs, model, user) }
         PreferenceGroup(TaltetiaIcons.accessibility, "Acessibilidade") { accessibilityContent(prefs, model, user) }
@@ -118,7 +120,7 @@ fun ParentPreferences(model: TaltetiaModel) {
  * Sends the stored name and phone together with a one-key preferences object, so a toggle
  * re-submits the profile fields unchanged rather than leaving them out.
  */
-private fun saveParentPreference(model: TaltetiaModel, user: JSONObject, key: String, value: Boolean) {
+internal fun saveParentPreference(model: TaltetiaModel, user: JSONObject, key: String, value: Boolean) {
     model.action("save_profile", json("name" to user.str("name"), "phone" to user.str("phone"), "preferences" to json(key to value)))
 }
 
@@ -130,16 +132,16 @@ fun PasswordRequirements(password: String, confirmation: String = "") { Surface(
     val hasUpper = password.any(Char::isUpperCase); val hasLower = password.any(Char::isLowerCase); val hasDigit = password.any(Char::isDigit)
     // The confirmation argument is not checked here; a match between the two passwords is enforced
     // only by the caller's enabled condition.
-    listOf(password.length >= 12 to "Pelo menos 12 caracteres", (hasUpper && hasLower) to "Letras maiúsculas e minúsculas", hasDigit to "Pelo menos um número").forEach { (ok, text) -> Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(15.dp).background(if (ok) green else muted, CircleShape), contentAlignment = Alignment.Center) { Icon(TaltetiaIcons.check, null, Modifier.size(10.dp), tint = Color.White) }; Text(text, color = muted, fontSize = 11.sp) } }
+    listOf((password.length >= 12) to "Pelo menos 12 caracteres", (hasUpper && hasLower) to "Letras maiúsculas e minúsculas", hasDigit to "Pelo menos um número").forEach { (ok, text) -> Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(15.dp).background(if (ok) green else muted, CircleShape), contentAlignment = Alignment.Center) { Icon(TaltetiaIcons.check, null, Modifier.size(10.dp), tint = Color.White) }; Text(text, color = muted, fontSize = 11.sp) } }
 } } }
 
 @Composable
 fun ParentPassword(model: TaltetiaModel) {
     var current by rememberSaveable { mutableStateOf("") }; var password by rememberSaveable { mutableStateOf("") }; var confirm by rememberSaveable { mutableStateOf("") }
     Page("") {
-        Field("Senha atual", current, { current = it }, password = true)
-        Field("Nova senha", password, { password = it }, password = true)
-        Field("Confirmar nova senha", confirm, { confirm = it }, password = true)
+        Field("Senha atual", current, { current = it }, secret = true)
+        Field("Nova senha", password, { password = it }, secret = true)
+        Field("Confirmar nova senha", confirm, { confirm = it }, secret = true)
         PasswordRequirements(password, confirm)
         // Mirrors the three checks shown by PasswordRequirements, plus a non-blank current
         // password and an exact match with the confirmation; keep both lists in step or the
@@ -159,14 +161,14 @@ fun ParentPlans(model: TaltetiaModel) {
     Page("") {
         ParentCard { planCard(sub) }
         Surface(onClick = { pendingPremium = true }, shape = RoundedCornerShape(12.dp), color = softYellow) { premiumCardContent() }
-        ActionButton("Ver recursos premium", { pendingPremium = true }, outlined = true)
+        ActionButton("Ver recursos premium", { pendingPremium = true }, secondary = true)
         SectionTitle("Minhas faturas")
         val invoices = model.snapshot.list("invoices")
         if (invoices.isEmpty()) ParentNote("Nenhuma fatura registrada. Você está no plano gratuito.", icon = TaltetiaIcons.receipt)
-        else ParentCard { invoicesCard(invoices, model) }
+        else ParentCard { with(ParentPlansInvoices(invoices, model)) { ParentCard() } }
         // Both the downgrade and the premium confirmation are enabled only when the snapshot
         // reports demo_mode, and both send auto_renew false.
-        if (sub.str("plan") != "free") ActionButton("Voltar ao plano gratuito", { model.action("save_subscription", json("plan" to "free", "auto_renew" to false)) }, outlined = true, enabled = demo)
+        if (sub.str("plan") != "free") ActionButton("Voltar ao plano gratuito", { model.action("save_subscription", json("plan" to "free", "auto_renew" to false)) }, secondary = true, enabled = demo)
     }
     // The dialog closes before the action is sent, so a second tap cannot queue a duplicate
     // request.
@@ -178,7 +180,7 @@ fun ParentPlans(model: TaltetiaModel) {
  * "Março de 2024" after capitalising the pt-BR month name. Any missing or unparsable value falls
  * back to the fixed label instead of throwing.
  */
-private fun invoiceMonth(item: JSONObject) = try { LocalDate.parse(item.str("created_at").take(10)).format(DateTimeFormatter.ofPattern("MMMM 'de' yyyy", Locale("pt", "BR"))).replaceFirstChar { it.uppercase() } } catch (_: Throwable) { "Fatura demonstrativa" }
+internal fun invoiceMonth(item: JSONObject) = try { LocalDate.parse(item.str("created_at").take(10)).format(DateTimeFormatter.ofPattern("MMMM 'de' yyyy", Locale("pt", "BR"))).replaceFirstChar { it.uppercase() } } catch (_: Throwable) { "Fatura demonstrativa" }
 
 @Composable
 fun ParentInvoice(model: TaltetiaModel) {
@@ -197,7 +199,7 @@ fun ParentInvoice(model: TaltetiaModel) {
             val receipt = "TALTETIA — FATURA DEMONSTRATIVA\n${invoiceMonth(item)}\n${item.str("description")}\nTotal: R$ 0,00\nSem cobrança real."
             // runCatching keeps the screen alive if no activity can handle the share intent.
             runCatching { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, receipt), "Compartilhar fatura")) }
-        }, outlined = true, icon = TaltetiaIcons.share)
+        }, secondary = true, icon = TaltetiaIcons.share)
     }
 }
 
@@ -216,7 +218,7 @@ fun ParentPrivacy(model: TaltetiaModel) {
             // toString(2) pretty-prints with a two-space indent so the shared text stays readable.
             runCatching { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, data.toString(2)), "Exportar meus dados")) }
         }
-        ParentNote("Seus dados são atualizados automaticamente. Última sincronização: ${timeLabel(model.snapshot.str("server_time"))}", ok = true, icon = TaltetiaIcons.schedule)
+        ParentNote("Seus dados são atualizados automaticamente. Última sincronização: ${timeLabel(model.snapshot.str("server_time"))}", icon = TaltetiaIcons.schedule)
     }
     if (showDetails) AlertDialog(onDismissRequest = { showDetails = false }, confirmButton = { TextButton(onClick = { showDetails = false }) { privacyDialogCloseLabel() } }, title = privacyDialogTitle, text = privacyDialogText)
 }

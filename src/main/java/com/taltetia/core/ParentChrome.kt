@@ -152,7 +152,7 @@ fun ParentHeader(model: TaltetiaModel, onBack: () -> Unit) {
                                             // parent's current trip and the stop of the current
                                             // student already selected, so it opens on that
                                             // child's stop.
-                                            val trip = model.parentTrip()
+                                            val trip = parentTrip(model)
                                             model.selectedTripId = trip.optInt("id")
                                             val stop = trip.list("stops").firstOrNull { it.optInt("student_id") == model.currentStudent.optInt("id") }
                                             // When no stop on the trip belongs to the current

@@ -83,7 +83,7 @@ fun ParentDashboardContent(
         ParentMap(trip, model.snapshot.list("schools"), child.optInt("id"), mapHeight, !model.offline, child, onRouteUpdate = { road.value = it })
         HorizontalDivider(color = line)
         Box(modifier = Modifier.padding(12.dp)) {
-            ParentDriverContact(trip, model.snapshot.optBoolean("demo_mode"))
+            DriverContact(trip)
         }
     }
 }

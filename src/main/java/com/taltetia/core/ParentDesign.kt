@@ -112,7 +112,7 @@ fun ParentAvatar(model: TaltetiaModel, kind: String, item: JSONObject, size: Int
         if (hasPhoto && id > 0) {
             // The decode runs on the IO dispatcher to keep file or network work off the main
             // thread. A null result clears the photo and shows the fallback.
-            bitmap = withContext(Dispatchers.IO) { loadParentAvatarBitmap(kind, id, model) }
+            bitmap = withContext(Dispatchers.IO) { loadPhotoBitmap(kind, id, model) }
         }
     }
     val actual = bitmap

@@ -9,7 +9,7 @@ import com.mapbox.maps.plugin.gestures.gestures
  * Removes the map click listener when the effect leaves composition, so the listener does not
  * outlive the screen.
  */
-private class ParentMapClickDisposable(
+internal class ParentMapClickDisposable(
     private val mapView: MapView,
     private val listener: OnMapClickListener
 ) : DisposableEffectResult {

@@ -17,7 +17,7 @@ internal suspend fun fetchParentPhoto(
     model: TaltetiaModel
 ): Bitmap? = withContext(Dispatchers.IO) {
     runCatching {
-        val connection = URL("https://photos-host.example/api/v1/mobile/photos/$kind/$id")
+        val connection = URL(com.taltetia.platform.apiBase() + "mobile/photos/$kind/$id")
             .openConnection() as HttpURLConnection
         try {
             connection.setRequestProperty("Authorization", "Bearer ${model.token}")

@@ -126,7 +126,7 @@ fun ColumnScope.ParentRecoveryContent(
                 } else {
                     "O código expirou. Solicite outro para continuar."
                 }
-            ParentNote(message, expired = remaining.longValue <= 0, icon = TaltetiaIcons.shield)
+            ParentNote(message, warning = remaining.longValue <= 0, icon = TaltetiaIcons.shield)
             Field(
                 "Nova senha",
                 password.value,

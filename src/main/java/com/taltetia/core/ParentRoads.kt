@@ -21,7 +21,7 @@ internal object ParentRoads {
         synchronized(cache) { cache[key]?.takeIf { System.currentTimeMillis() - it.first < 120000 }?.second }?.let { return@withContext it }
 
         val url = URL(
-            "https://api.mapbox.com/directions/v5/mapbox/driving/" +
+            com.taltetia.platform.directionsBase() + "directions/v5/mapbox/driving/" +
                 "$key?geometries=geojson&overview=full&steps=false&access_token=$token"
         )
         val connection = url.openConnection() as HttpURLConnection
@@ -42,8 +42,8 @@ internal object ParentRoads {
                     val coordinate = coordinates.getJSONArray(index)
                     Point.fromLngLat(coordinate.getDouble(0), coordinate.getDouble(1))
                 },
-                durationSeconds = leg.getDouble("duration"),
-                distanceMeters = leg.getDouble("distance")
+                firstLegSeconds = leg.getDouble("duration"),
+                firstLegMeters = leg.getDouble("distance")
             ).also { loaded ->
                 synchronized(cache) {
                     // Insertion order makes the first key the oldest stored, so this drops the

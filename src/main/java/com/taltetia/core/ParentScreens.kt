@@ -92,7 +92,7 @@ internal fun ChildrenScreen(model: TaltetiaModel) { ParentChildren(model) }
 @Composable
 internal fun StudentForm(model: TaltetiaModel) {
     // Parents edit through ParentStudentEditor, so the fields below are used only for other roles.
-    if (model.isParent()) {
+    if (model.isParent) {
         Page("") { ParentStudentEditor(model, model.editId) }
         return
     }
@@ -114,8 +114,8 @@ internal fun StudentForm(model: TaltetiaModel) {
     // distinctBy keeps the first entry for each id, so a school in the snapshot wins over the
     // catalog copy with the same id.
     val schools = (list(model.snapshot,"schools") + list(model.catalog,"schools")).distinctBy { it.optInt("id") }
-    Page(if (model.editId > 0) "Editar aluno" else if (model.isParent()) "Adicionar filho" else "Adicionar aluno") {
-        StudentFormFields(model, invite, name, schools, school, guardian, grade, pickup, dropoff, emergency, latitude, longitude)
+    Page(if (model.editId > 0) "Editar aluno" else if (model.isParent) "Adicionar filho" else "Adicionar aluno") {
+        with(ParentScreensStudentForm3(model, invite, name, schools, school, guardian, grade, pickup, dropoff, emergency, latitude, longitude)) { invoke() }
     }
 }
 
@@ -124,7 +124,7 @@ internal fun TrackingScreen(model: TaltetiaModel) { ParentTracking(model) }
 
 @Composable
 internal fun NoticesScreen(model: TaltetiaModel) {
-    if (model.isParent()) {
+    if (model.isParent) {
         ParentNotices(model)
         return
     }
@@ -134,7 +134,7 @@ internal fun NoticesScreen(model: TaltetiaModel) {
         if (items.isEmpty()) Empty("Você ainda não tem avisos.")
         // Notices with a null read_at are unread and are drawn on the soft blue background.
         items.forEach { item ->
-            CardBlock(color = if (item.isNull("read_at")) softBlue else Color.White) { NoticeItem(item, model) }
+            CardBlock(color = if (item.isNull("read_at")) softBlue else Color.White) { NoticeBlock(item, model) }
         }
     }
 }
@@ -150,23 +150,23 @@ internal fun DeliveryCodeScreen(model: TaltetiaModel) { ParentDelivery(model) }
 
 @Composable
 internal fun HistoryScreen(model: TaltetiaModel) {
-    if (model.isParent()) {
+    if (model.isParent) {
         ParentHistory(model)
         return
     }
     val days = rememberSaveable { mutableStateOf("30") }
     Page("Histórico") {
-        if (model.isParent()) ChildSelector(model)
+        if (model.isParent) ChildSelector(model)
         Choice(listOf("7" to "Últimos 7 dias", "30" to "Últimos 30 dias"), days.value) { days.value = it }
         // The cutoff is an ISO yyyy-MM-dd string. The filter compares created_at to it as text,
         // which works only when created_at begins with the same date format. For example, with 30
         // days selected on 2024-03-31, the cutoff is 2024-03-01.
         val cutoff = LocalDate.now().minusDays(days.value.toLong()).toString()
         val events = list(model.snapshot,"events").filter {
-            (!model.isParent() || it.optInt("student_id") == model.currentStudent.optInt("id")) &&
+            (!model.isParent || it.optInt("student_id") == model.currentStudent.optInt("id")) &&
                 str(it,"created_at") >= cutoff
         }
         if (events.isEmpty()) Empty("Nenhum evento no período selecionado.")
-        events.forEach { event -> CardBlock { HistoryEvent(model, event) } }
+        events.forEach { event -> CardBlock { HistoryEventBlock(model, event) } }
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Form body for the student screen; every field reads and writes state held by the caller.
  */
-private class ParentScreensStudentForm3(
+internal class ParentScreensStudentForm3(
   private val model: TaltetiaModel,
   private val codeState: MutableState<String>,
   private val nameState: MutableState<String>,
@@ -36,7 +36,7 @@ private class ParentScreensStudentForm3(
   operator fun ColumnScope.invoke() {
     // The transporter lookup shows only when a parent adds a new student, since editing keeps the
     // existing link.
-    if (model.isParent() && model.editId == 0) {
+    if (model.isParent && model.editId == 0) {
     Field("Código do transportador", codeState.value, { codeState.value = it })
     ActionButton("Localizar transportador", { model.loadCatalog(codeState.value) }, true, enabled = codeState.value.isNotBlank())
     }
@@ -45,10 +45,10 @@ private class ParentScreensStudentForm3(
     if (model.editId > 0) PhotoEditor(model, "student", model.editId, nameState.value)
     Field("Nome do aluno", nameState.value, { nameState.value = it })
     Select("Escola", schools.map { it.optInt("id") to it.str("name") }, schoolIdState.intValue, { schoolIdState.intValue = it })
-    if (!model.isParent()) {
+    if (!model.isParent) {
       // Without a school the select has no choices and save can't be enabled, so non-parents get a
       // shortcut to register one.
-      if (schools.isEmpty()) ActionButton("Cadastrar escola", { model.setScreen("school_form") }, true)
+      if (schools.isEmpty()) ActionButton("Cadastrar escola", { model.screen = "school_form" }, true)
       Field("E-mail do responsável cadastrado", guardianState.value, { guardianState.value = it })
     }
     Field("Turma / série", gradeState.value, { gradeState.value = it })
@@ -80,9 +80,9 @@ private class ParentScreensStudentForm3(
       // edited.
       if (model.editId > 0) data.put("id", model.editId)
       // Parents link the student through the transporter's code; others through the guardian's e-mail
-      if (model.isParent()) data.put("join_code", codeState.value) else data.put("guardian_email", guardianState.value)
+      if (model.isParent) data.put("join_code", codeState.value) else data.put("guardian_email", guardianState.value)
       // After saving, parents return to their children list and others to the students list.
-      model.action("save_student", data) { model.setScreen(if (model.isParent()) "children" else "students") }
+      model.action("save_student", data) { model.screen = if (model.isParent) "children" else "students" }
     }, enabled = nameState.value.isNotBlank() && pickupState.value.isNotBlank() && dropoffState.value.isNotBlank() && schoolIdState.intValue > 0)
   }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Binds the model and child so the edit can be passed anywhere a no-argument callback is expected.
  */
-private class ParentStudentDetailsEditAction(
+internal class ParentStudentDetailsEditAction(
     private val model: TaltetiaModel,
     private val child: JSONObject,
 ) : () -> Unit {

@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Column body for the pickup editor; the mutable states belong to the caller, so map taps here
  * change the caller's form fields.
  */
-private class ParentStudentEditorColumn(
+internal class ParentStudentEditorColumn(
     private val schools: List<JSONObject>,
     private val id: Int,
     private val model: TaltetiaModel,
@@ -36,9 +36,9 @@ private class ParentStudentEditorColumn(
     private val selectedSchool: JSONObject?,
     private val previewType: MutableState<String>,
     private val pickup: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(parentCard: ColumnScope) {
+    fun invoke(scope: ColumnScope) {
         Text(
             if (pickupConfirmed.value) "Local de saída confirmado"
             else "Confira o local de saída no mapa",
@@ -55,7 +55,7 @@ private class ParentStudentEditorColumn(
                 label = { Text("Ida") },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = Color(0xffe8eeff),
-                    selectedLabelColor = Blue,
+                    selectedLabelColor = blue,
                 ),
             )
             FilterChip(
@@ -87,7 +87,7 @@ private class ParentStudentEditorColumn(
                 }
             },
         )
-        Text("Toque no mapa para ajustar o ponto exato onde a van deve buscar.", color = Muted, fontSize = 11.sp)
+        Text("Toque no mapa para ajustar o ponto exato onde a van deve buscar.", color = muted, fontSize = 11.sp)
         // Without a school there is no destination, so a prompt replaces the origin and
         // destination line.
         if (selectedSchool != null) {
@@ -95,9 +95,9 @@ private class ParentStudentEditorColumn(
             // destination; any other value, "ida" included, runs pickup to school.
             val origin = if (previewType.value == "retorno") str(selectedSchool, "name") else pickup.value
             val dest = if (previewType.value == "retorno") pickup.value else str(selectedSchool, "name")
-            Text("Saída: $origin\nDestino: $dest", color = Muted, fontSize = 11.sp)
+            Text("Saída: $origin\nDestino: $dest", color = muted, fontSize = 11.sp)
         } else {
-            Text("Selecione a escola para visualizar o destino.", color = Muted, fontSize = 11.sp)
+            Text("Selecione a escola para visualizar o destino.", color = muted, fontSize = 11.sp)
         }
     }
 }

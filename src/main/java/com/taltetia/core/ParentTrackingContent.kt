@@ -16,7 +16,7 @@ import com.taltetia.platform.list
 import com.taltetia.platform.str
 import org.json.JSONObject
 
-private class ParentTrackingContent(
+internal class ParentTrackingContent(
     private val trip: JSONObject,
     private val child: JSONObject,
     private val fresh: Boolean,
@@ -72,7 +72,7 @@ private class ParentTrackingContent(
                 )
             }
 
-            ParentDriverContact(trip, model.snapshot.optBoolean("demo_mode"))
+            DriverContact(trip)
             // The stop that belongs to this child on the trip
             val stop = list(trip, "stops").firstOrNull { it.optInt("student_id") == child.optInt("id") }
             // The receive button appears only on a "retorno" trip whose stop for this child has

@@ -43,7 +43,7 @@ fun RecoveryScreen(model: TaltetiaModel, onBack: () -> Unit) {
             {
                 // Aceita tanto o token puro quanto o link completo.
                 val receivedToken = token.trim().substringAfter("/redefinir-senha/", token.trim()).substringBefore("?")
-                model.recover("reset-password", json("email" to email, "token" to receivedToken, "password" to password, "password_confirmation" to confirmation), onSuccess = onBack)
+                model.recover("reset-password", json("email" to email, "token" to receivedToken, "password" to password, "password_confirmation" to confirmation), after = onBack)
             },
             enabled = email.isNotBlank() && token.isNotBlank() && password.length >= 12 && password == confirmation,
         )

@@ -31,5 +31,5 @@ fun ColumnScope.RouteCardContent(route: JSONObject, model: TaltetiaModel) {
     val days = (1..7).filter { day -> (0 until (weekdays?.length() ?: 0)).any { weekdays?.optInt(it) == day } }
     // Day 1 maps to SEG and day 7 to DOM.
     Text(days.joinToString(" ") { listOf("SEG", "TER", "QUA", "QUI", "SEX", "SÁB", "DOM")[it - 1] }, color = muted, fontSize = 11.sp)
-    ActionButton("Editar rota", { model.editId = route.optInt("id"); model.screen = "route_form" }, primary = true)
+    ActionButton("Editar rota", { model.editId = route.optInt("id"); model.screen = "route_form" })
 }

@@ -40,14 +40,14 @@ fun PlansScreen(model: TaltetiaModel) {
     val demoMode = model.snapshot.optBoolean("demo_mode")
     // Holds the invoice whose receipt dialog is open; null means no dialog. It is plain remember,
     // so the dialog closes on configuration change.
-    var invoice by remember { mutableStateOf<JSONObject?>(null) }
+    val invoiceState = remember { mutableStateOf<JSONObject?>(null) }; var invoice by invoiceState
     Page("Plano e pagamentos") {
-        CardBlock { subscription.SubscriptionCard() }
+        CardBlock { Subscription(subscription, model) }
         if (demoMode) Hint("Modo de teste: alterações de plano e comprovantes são simulações sem cobrança real.", true)
-        CardBlock(color = SoftYellow) { PlanOptions(model, demoMode) }
+        CardBlock(color = softYellow) { Premium(model, demoMode) }
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             val autoRenew = subscription.optBoolean("auto_renew")
-            Column(Modifier.weight(1f)) { Text("Renovação automática", fontSize = 13.sp); Text("Somente mediante sua autorização.", color = Muted, fontSize = 10.sp) }
+            Column(Modifier.weight(1f)) { Text("Renovação automática", fontSize = 13.sp); Text("Somente mediante sua autorização.", color = muted, fontSize = 10.sp) }
             // The switch only works in demo mode and while no action is running; the plan
             // currently stored, defaulting to "free", is resent so that toggling renewal does not
             // change the plan.
@@ -61,7 +61,7 @@ fun PlansScreen(model: TaltetiaModel) {
         SectionTitle("Histórico de cobranças")
         val invoices = model.snapshot.list("invoices")
         if (invoices.isEmpty()) Empty("Nenhuma cobrança registrada.")
-        invoices.forEach { item -> CardBlock { InvoiceCard(item) { invoice = item } } }
+        invoices.forEach { item -> CardBlock { Invoice(item, invoiceState) } }
     }
     // The receipt text is built from the invoice and always states a zero amount, whatever the
     // invoice holds.
@@ -85,20 +85,20 @@ fun ProfileScreen(model: TaltetiaModel, onNotifications: () -> Unit) {
     var name by rememberSaveable { mutableStateOf(user.str("name")) }
     var phone by rememberSaveable { mutableStateOf(user.str("phone")) }
     Page("Perfil e preferências") {
-        CardBlock { ProfileCard(user) }
+        CardBlock { ProfileContent(user) }
         PhotoEditor(model, "profile", user.optInt("id"), name)
         Field("Nome", name, { name = it })
         Field("Telefone", phone, { phone = it })
         ActionButton("Salvar meus dados", { model.action("save_profile", json("name" to name, "phone" to phone)) }, enabled = name.isNotBlank() && phone.isNotBlank())
-        if (model.isParent) ActionButton("Meus filhos", { model.setScreen("children") }, secondary = true)
-        if (model.isParent) ActionButton("Pessoas autorizadas", { model.setScreen("receivers") }, secondary = true)
-        ActionButton("Verificar telefone", { model.setScreen("phone") }, secondary = true)
+        if (model.isParent) ActionButton("Meus filhos", { model.screen = "children" }, secondary = true)
+        if (model.isParent) ActionButton("Pessoas autorizadas", { model.screen = "receivers" }, secondary = true)
+        ActionButton("Verificar telefone", { model.screen = "phone" }, secondary = true)
         ActionButton("Notificações neste celular", onNotifications, secondary = true)
-        ActionButton("Preferências e acessibilidade", { model.setScreen("preferences") }, secondary = true)
-        ActionButton("Histórico de viagens", { model.setScreen("history") }, secondary = true)
-        ActionButton("Plano e pagamentos", { model.setScreen("plans") }, secondary = true)
-        ActionButton("Alterar senha", { model.setScreen("password") }, secondary = true)
-        ActionButton("Privacidade e meus dados", { model.setScreen("privacy") }, secondary = true)
+        ActionButton("Preferências e acessibilidade", { model.screen = "preferences" }, secondary = true)
+        ActionButton("Histórico de viagens", { model.screen = "history" }, secondary = true)
+        ActionButton("Plano e pagamentos", { model.screen = "plans" }, secondary = true)
+        ActionButton("Alterar senha", { model.screen = "password" }, secondary = true)
+        ActionButton("Privacidade e meus dados", { model.screen = "privacy" }, secondary = true)
         ActionButton("Sair da conta", model::logout, secondary = true, danger = true)
     }
 }
@@ -154,8 +154,8 @@ fun PhoneScreen(model: TaltetiaModel) {
         Field("Código de 6 dígitos", code, { code = it.filter(Char::isDigit).take(6) }, false, true)
         // The demo code is cleared only in the success callback, so a failed verification keeps
         // the code shown for another try.
-        ActionButton("Verificar e concluir", { model.action("verify_phone_code", json("code" to code)) { model.phoneDemoCode = ""; model.setScreen("home") } }, enabled = code.length == 6)
-        ActionButton("Agora não", { model.setScreen("home") }, secondary = true)
+        ActionButton("Verificar e concluir", { model.action("verify_phone_code", json("code" to code)) { model.phoneDemoCode = ""; model.screen = "home" } }, enabled = code.length == 6)
+        ActionButton("Agora não", { model.screen = "home" }, secondary = true)
     }
 }
 
@@ -177,7 +177,7 @@ fun PasswordScreen(model: TaltetiaModel) {
         // confirmation; the other rules in the hint are left to the server. On success all three
         // fields are cleared before leaving, because rememberSaveable would otherwise keep the
         // passwords in saved state.
-        ActionButton("Salvar nova senha", { model.action("change_password", json("current_password" to currentPassword, "password" to password, "password_confirmation" to confirmation)) { currentPassword = ""; password = ""; confirmation = ""; model.setScreen("profile") } }, enabled = currentPassword.isNotBlank() && password.length >= 12 && password == confirmation)
+        ActionButton("Salvar nova senha", { model.action("change_password", json("current_password" to currentPassword, "password" to password, "password_confirmation" to confirmation)) { currentPassword = ""; password = ""; confirmation = ""; model.screen = "profile" } }, enabled = currentPassword.isNotBlank() && password.length >= 12 && password == confirmation)
     }
 }
 
@@ -196,6 +196,6 @@ fun PrivacyScreen(model: TaltetiaModel) {
             val export = json("user" to model.snapshot.obj("user"), "students" to model.snapshot.optJSONArray("students"), "absences" to model.snapshot.optJSONArray("absences"), "events" to model.snapshot.optJSONArray("events"))
             runCatching { context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, export.toString(2)), "Exportar meus dados de teste")) }
         }, secondary = true)
-        ActionButton("Preferências", { model.setScreen("preferences") }, secondary = true)
+        ActionButton("Preferências", { model.screen = "preferences" }, secondary = true)
     }
 }

@@ -21,11 +21,11 @@ fun ColumnScope.StopCardContent(stop: JSONObject, model: TaltetiaModel, trip: JS
     // Statuses other than absent, pending and boarded, such as delivered, get no action.
     when (str(stop, "status")) {
         "absent" -> Text("Parada removida desta viagem. Rota padrão preservada.", color = muted, fontSize = 11.sp)
-        "pending" -> ActionButton("Ver embarque", { model.selectedStopId = stop.optInt("id"); model.screen = "boarding" }, primary = true, disabled = str(trip, "status") == "in_progress")
+        "pending" -> ActionButton("Ver embarque", { model.selectedStopId = stop.optInt("id"); model.screen = "boarding" }, enabled = str(trip, "status") == "in_progress")
         "boarded" -> ActionButton(
             if (str(trip, "type") == "ida") "Confirmar desembarque na escola" else "Confirmar entrega",
             { model.selectedStopId = stop.optInt("id"); model.screen = "delivery" },
-            disabled = str(trip, "status") == "in_progress",
+            enabled = str(trip, "status") == "in_progress",
         )
     }
 }

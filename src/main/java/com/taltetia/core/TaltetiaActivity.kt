@@ -7,6 +7,10 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -38,6 +42,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.taltetia.platform.json
 import com.taltetia.platform.list
 import com.taltetia.platform.obj
@@ -45,6 +51,14 @@ import com.taltetia.platform.str
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
+
+/** The driver app ("motorista"); ParentsActivity is the parents' app ("pais"). */
+open class TaltetiaActivity : ComponentActivity() {
+    protected open val profile = "motorista"
+    val model: TaltetiaModel by viewModels { viewModelFactory { initializer { TaltetiaModel(application, profile) } } }
+    override fun onCreate(savedInstanceState: Bundle?) { super.onCreate(savedInstanceState); setContent { TaltetiaApp(model) } }
+}
+class ParentsActivity : TaltetiaActivity() { override val profile = "pais" }
 
 @Composable
 fun TaltetiaApp(model: TaltetiaModel) {
@@ -69,7 +83,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
         if (model.token.isNotBlank()) lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             // Polling runs only while the activity is at least STARTED and signed in. It waits 30
             // s before each refresh and skips the refresh while another request is in flight.
-            while (isActive) { delay(30_000); if (!model.busy) model.refresh(silent = true) }
+            while (isActive) { delay(30_000); if (!model.busy) model.refresh() }
         }
     }
     // Posts system notifications only for notices newer than the last one already seen on this device
@@ -177,7 +191,7 @@ private fun launchTripAfterConsent(model: TaltetiaModel, context: Context, id: I
 /**
  * Maps each screen to its parent. Unknown screens fall back to home.
  */
-private fun back(model: TaltetiaModel) { model.screen = when (model.screen) {
+internal fun back(model: TaltetiaModel) { model.screen = when (model.screen) {
     "student_details", "receiver_form" -> if (model.screen == "receiver_form") "receivers" else "children"
     "students" -> "home"; "children", "routes", "tracking", "alerts", "plans", "licenses", "vehicles", "settings" -> "home"
     "receivers" -> "children"; "invite_driver" -> "company"

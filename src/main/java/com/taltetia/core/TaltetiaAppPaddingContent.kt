@@ -27,10 +27,10 @@ import com.taltetia.platform.str
 /** The content column: busy/notice/offline banners, then the screen switch. */
 internal class TaltetiaAppPaddingContent(
     private val model: TaltetiaModel,
-    private val authScreen: MutableState<String>,
-    private val pendingTrip: MutableIntState,
-    private val notificationPermission: ManagedActivityResultLauncher<String, Boolean>,
-    private val gpsDialog: MutableState<Boolean>,
+    private val authScreen: String,
+    private val onAuthScreen: (String) -> Unit,
+    private val askNotifications: () -> Unit,
+    private val startTrip: (Int) -> Unit,
 ) {
     /**
      * Called with the scaffold's inner padding, applied before the banners so they sit below any
@@ -42,7 +42,7 @@ internal class TaltetiaAppPaddingContent(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
-                    .then(if (model.isParent()) Modifier.imePadding() else Modifier),
+                    .then(if (model.isParent) Modifier.imePadding() else Modifier),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
@@ -67,19 +67,19 @@ internal class TaltetiaAppPaddingContent(
                     if (model.token.isBlank()) {
                         // With no token only the auth screens can show; any unknown auth value,
                         // including an empty one, falls back to login.
-                        when (authScreen.value) {
-                            "register" -> RegisterScreen(model) { authScreen.value = "login" }
-                            "forgot" -> RecoveryScreen(model) { authScreen.value = "login" }
-                            "welcome" -> ParentWelcome { model.store.put("welcome_seen", "true");authScreen.value = "login" }
-                            else -> LoginScreen(model, {authScreen.value = "register" }, {authScreen.value = "forgot" })
+                        when (authScreen) {
+                            "register" -> RegisterScreen(model) { onAuthScreen("login") }
+                            "forgot" -> RecoveryScreen(model) { onAuthScreen("login") }
+                            "welcome" -> ParentWelcome { model.store.put("welcome_seen", "true");onAuthScreen("login") }
+                            else -> LoginScreen(model, {onAuthScreen("register") }, {onAuthScreen("forgot") })
                         }
                     } else key(model.screen, model.editId) {
                         // Any screen name not listed falls back to the role's home, the same as
                         // "home", so a stale or unknown name never leaves the box empty.
                         when (model.screen) {
-                            "home" -> if (model.isParent()) ParentHome(model) else DriverHome(model, remember(pendingTrip) { driverHomeHandler(pendingTrip, gpsDialog) })
+                            "home" -> if (model.isParent) ParentHome(model) else DriverHome(model, startTrip)
                             "phone" -> PhoneScreen(model)
-                            "profile" -> ProfileScreen(model, remember(notificationPermission, model) { profileHandler(notificationPermission, model) })
+                            "profile" -> ProfileScreen(model, askNotifications)
                             "student_form" -> StudentForm(model)
                             "school_form" -> SchoolForm(model)
                             "tracking" -> TrackingScreen(model)
@@ -104,7 +104,7 @@ internal class TaltetiaAppPaddingContent(
                             "children" -> ChildrenScreen(model)
                             "boarding" -> BoardingScreen(model)
                             "vehicle_form" -> VehicleForm(model)
-                            "active_trip" -> ActiveTripScreen(model, remember(pendingTrip) { activeTripHandler(pendingTrip, gpsDialog) })
+                            "active_trip" -> ActiveTripScreen(model, startTrip)
                             "occurrence" -> OccurrenceScreen(model)
                             "vehicles" -> VehiclesScreen(model)
                             "routes" -> RoutesScreen(model)
@@ -112,7 +112,7 @@ internal class TaltetiaAppPaddingContent(
                             "delivery" -> DeliveryScreen(model)
                             "delivery_code" -> DeliveryCodeScreen(model)
                             "history" -> HistoryScreen(model)
-                            else -> if (model.isParent()) ParentHome(model) else DriverHome(model, remember(pendingTrip) { driverHomeHandler(pendingTrip, gpsDialog) })
+                            else -> if (model.isParent) ParentHome(model) else DriverHome(model, startTrip)
                         }
                     }
                 }

@@ -3,7 +3,9 @@ package com.taltetia.core
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.taltetia.platform.Api

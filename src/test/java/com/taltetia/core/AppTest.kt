@@ -1,0 +1,39 @@
+package com.taltetia.core
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import backend.Backend
+import java.io.File
+import org.junit.After
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The tests' one helper: a fresh stand-in backend on a free port, the real activity of one profile, and sign-in. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest(parents: Boolean = false) {
+    val messages: File = File.createTempFile("messages", ".txt")
+    val backend = Backend(messages).start().also {
+        System.setProperty("taltetia.api", it.api)
+        System.setProperty("taltetia.directions", it.directions)
+    }
+    @Suppress("UNCHECKED_CAST")
+    @get:Rule val rule = createAndroidComposeRule((if (parents) ParentsActivity::class.java else TaltetiaActivity::class.java) as Class<TaltetiaActivity>)
+    val model get() = rule.activity.model
+
+    @After fun stopBackend() = backend.stop()
+
+    /** Waits for the model's requests to finish. */
+    fun settle() { repeat(100) { rule.waitForIdle(); if (!model.busy) { Thread.sleep(30); rule.waitForIdle(); if (!model.busy) return }; Thread.sleep(30) } }
+
+    fun signIn(email: String, password: String = PASSWORD) { rule.runOnUiThread { model.login(email, password) }; settle() }
+
+    fun tap(text: String) { rule.onAllNodes(hasText(text, substring = true)).onFirst().apply { runCatching { performScrollTo() } }.performClick(); settle() }
+
+    fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    companion object { const val PASSWORD = "Taltetia2026!" }
+}
