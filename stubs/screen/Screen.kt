@@ -26,10 +26,12 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 class Screen {
     @Suppress("UNCHECKED_CAST")
     @get:Rule val rule = createAndroidComposeRule((if (profile == "pais") ParentsActivity::class.java else TaltetiaActivity::class.java) as Class<TaltetiaActivity>)
@@ -43,7 +45,9 @@ class Screen {
                 when {
                     line == "quit" -> return
                     line == "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                    line.startsWith("tap ") -> rule.onAllNodes(hasText(line.removePrefix("tap "), substring = true)).onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    line.startsWith("tap ") -> line.removePrefix("tap ").let { text ->
+                        rule.onAllNodes(hasText(text)).let { if (it.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(text, substring = true)) else it }
+                    }.onFirst().apply { runCatching { performScrollTo() } }.performClick()
                     line.startsWith("type ") -> line.removePrefix("type ").split(" = ", limit = 2).let { (label, text) ->
                         rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
                     }

@@ -48,7 +48,9 @@ class MapView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        canvas.drawColor(Color.rgb(0xEE, 0xF2, 0xF5))
+        paint.style = Paint.Style.FILL
+        paint.color = Color.rgb(0xEE, 0xF2, 0xF5)
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         val density = resources.displayMetrics.density
         paint.style = Paint.Style.STROKE
         paint.strokeCap = Paint.Cap.ROUND

@@ -31,7 +31,12 @@ abstract class AppTest(parents: Boolean = false) {
 
     fun signIn(email: String, password: String = PASSWORD) { rule.runOnUiThread { model.login(email, password) }; settle() }
 
-    fun tap(text: String) { rule.onAllNodes(hasText(text, substring = true)).onFirst().apply { runCatching { performScrollTo() } }.performClick(); settle() }
+    /** Taps the node whose text is [text], or else the first that contains it. */
+    fun tap(text: String) {
+        rule.onAllNodes(hasText(text)).let { if (it.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(text, substring = true)) else it }
+            .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+        settle()
+    }
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
