@@ -1,10 +1,12 @@
 package com.taltetia.core
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import backend.Backend
 import java.io.File
 import org.junit.After
@@ -37,6 +39,9 @@ abstract class AppTest(parents: Boolean = false) {
             .onFirst().apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
+
+    /** Types into the text field whose label is [label]. */
+    fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
