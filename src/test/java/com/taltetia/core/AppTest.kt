@@ -1,5 +1,6 @@
 package com.taltetia.core
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,7 +42,7 @@ abstract class AppTest(parents: Boolean = false) {
     }
 
     /** Types into the text field whose label is [label]. */
-    fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
+    fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and (hasText(label) or hasContentDescription(label))).onFirst().performTextReplacement(text); settle() }
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
