@@ -3,6 +3,8 @@ package com.taltetia.core
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.compose.ui.semantics.SemanticsProperties
+import backend.Backend
+import com.taltetia.platform.json
 import androidx.compose.ui.test.hasText
 import org.junit.Test
 
@@ -48,5 +50,27 @@ class DriverRecoveryTest : AppTest() {
         tap("Redefinir senha")
         signIn("motorista@taltetia.test", "NovaSenha2027x")
         assertTrue(model.token.isNotBlank())
+    }
+}
+
+class DriverSessionTest : AppTest() {
+    @Test fun logoutWaitsForTheOutboxAndAnExpiredSessionSignsOut() {
+        signIn("motorista@taltetia.test")
+        val stop = model.trips.first().getJSONArray("stops").getJSONObject(0).getInt("id")
+        System.setProperty("taltetia.api", "http://127.0.0.1:9/api/v1/")
+        rule.runOnUiThread { model.action("mark_absent", json("stop_id" to stop)) }; settle()
+        System.setProperty("taltetia.api", backend.api)
+        rule.runOnUiThread { model.screen = "profile" }; tap("Sair da conta")
+        assertTrue(model.token.isNotBlank() && model.notice.startsWith("Há eventos aguardando envio"))
+        rule.runOnUiThread { model.refresh() }; settle()
+        tap("Sair da conta")
+        assertTrue(model.token.isBlank() && shows("Entrar"))
+        signIn("motorista@taltetia.test")
+        // A backend that never issued this token answers 401.
+        val other = Backend(messages).start()
+        System.setProperty("taltetia.api", other.api)
+        rule.runOnUiThread { model.refresh() }; settle()
+        other.stop()
+        assertTrue(model.token.isBlank() && shows("Sua sessão expirou. Entre novamente."))
     }
 }
