@@ -138,7 +138,7 @@ fun ParentAvatar(model: TaltetiaModel, kind: String, item: JSONObject, size: Int
                     .clip(CircleShape),
             )
         }
-        else -> Avatar(name, size)
+        else -> IllustratedAvatar(name, size, child = kind == "student")
     }
 }
 
