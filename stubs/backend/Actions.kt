@@ -180,6 +180,7 @@ private fun Data.perform(user: JSONObject, name: String, body: JSONObject): JSON
         // -- trips (driver app) --
         "start_trip" -> {
             val trip = trip(user, body.optInt("trip_id"))
+            if (trip.s("status") == "in_progress") return ok("Compartilhamento retomado.")
             if (trip.s("status") != "scheduled") fail(422, "Esta viagem não está agendada.")
             if (trip.s("scheduled_date") != today().toString()) fail(422, "Somente viagens de hoje podem ser iniciadas.")
             trip.put("status", "in_progress").put("started_at", now())

@@ -1,0 +1,55 @@
+package com.taltetia.core
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import com.taltetia.platform.json
+import com.taltetia.platform.list
+import com.taltetia.platform.str
+import java.net.ServerSocket
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class OfflineTest : DriverDay() {
+    /** Points the app at a port nobody listens on while [block] runs. */
+    private fun offline(block: () -> Unit) {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("taltetia.api", "http://127.0.0.1:$port/api/v1/")
+        try { block() } finally { System.setProperty("taltetia.api", backend.api) }
+    }
+
+    @Test fun queuedEventsWaitOfflineBlockTheStopAndAreSentOnceInOrder() {
+        signIn("motorista@taltetia.test")
+        startTrip()
+        val (first, second) = stops("ida")
+        val tripId = trip("ida").optInt("id")
+        tap("Paradas e alunos"); tap("Ver embarque"); checkStopped()
+        offline {
+            tap("✓ Confirmar embarque")
+            assertEquals("Sem conexão. Evento salvo neste celular e aguardando envio.", model.notice)
+            assertEquals("boarding", model.screen)
+            assertTrue(shows("Este evento aguarda sincronização."))
+            rule.onNode(hasText("✓ Confirmar embarque")).assertIsNotEnabled()
+            // Sent in order: the boarding, then a drop-off that needs it, then an absence the server will refuse.
+            act("school_dropoff", json("stop_id" to first.optInt("id")))
+            act("mark_absent", json("stop_id" to first.optInt("id")))
+            act("occurrence", json("trip_id" to tripId, "type" to "delay", "notes" to "Pneu furado"))
+            act("start_trip", json("trip_id" to tripId))
+            assertEquals(3, model.queueCount)
+            rule.runOnUiThread { model.screen = "occurrence" }; settle()
+            assertTrue(shows("Sem conexão • 3 eventos aguardando envio"))
+        }
+        val sent = model.outbox.entries()
+        tap("Sincronizar agora")
+        assertEquals(0, model.queueCount)
+        val status = { stop: org.json.JSONObject -> stops("ida").first { it.optInt("id") == stop.optInt("id") }.str("status") }
+        assertEquals("delivered" to "pending", status(first) to status(second))
+        assertTrue(shows("Erros de sincronização: Esta parada não está pendente."))
+        assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
+        // The same events sent again (same client_id) are not recorded twice.
+        sent.forEach { model.outbox.enqueue(it.str("action"), it.getJSONObject("data")) }
+        tap("Sincronizar agora")
+        assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
+        assertEquals(1, model.snapshot.list("events").count { it.str("type") == "board" })
+    }
+}
