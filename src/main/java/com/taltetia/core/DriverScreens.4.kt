@@ -9,6 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -33,8 +34,9 @@ fun BoardingScreen(model: TaltetiaModel) {
     // does not clear the stopped confirmation.
     var stopped by rememberSaveable { mutableStateOf(false) }
     // Any queued outbox entry whose data.stop_id matches this stop counts as pending, whatever its
-    // action, so a queued board or mark_absent blocks both buttons until it syncs.
-    val pendingAction = model.outbox.entries().any { it.obj("data").optInt("stop_id") == stop.optInt("id") }
+    // action, so a queued board or mark_absent blocks both buttons until it syncs. Keyed on
+    // queueCount so the screen reads the queue again when an event is queued or sent.
+    val pendingAction = remember(model.queueCount, stop.optInt("id")) { model.outbox.entries().any { it.obj("data").optInt("stop_id") == stop.optInt("id") } }
     Page("Confirmar embarque") {
         // An empty stop object means none is selected. Returning early keeps the actions from
         // sending a stop_id of 0.

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.taltetia.platform.Api
 import com.taltetia.platform.json
 import com.taltetia.platform.list
@@ -35,14 +36,14 @@ abstract class DriverDay : AppTest() {
     /** Taps "Iniciar rota" on the home card of [type] (ida is the first card) and accepts the GPS dialog. */
     fun startTrip(type: String = "ida") {
         grantLocation()
-        rule.onAllNodes(hasText("Iniciar rota"))[if (type == "ida") 0 else rule.onAllNodes(hasText("Iniciar rota")).fetchSemanticsNodes().size - 1].performClick(); settle()
+        if (type == "ida") tap("Iniciar rota") else tapLast("Iniciar rota")
         tap("Autorizar e iniciar")
     }
     /** Signs in another demo account straight against the backend, as the other app or a second phone would. */
     fun other(email: String): Api = runBlocking { Api().request("auth/login", json("email" to email, "password" to PASSWORD, "device_name" to "teste")) }.str("token").let { t -> Api { t } }
     fun Api.call(path: String, body: JSONObject? = null): JSONObject = runBlocking { request(path, body) }
     /** Taps the last node showing [text] (the screen's own button, after a card that repeats it). */
-    fun tapLast(text: String) { rule.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.performClick(); settle() }
+    fun tapLast(text: String) { rule.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.apply { runCatching { performScrollTo() } }.performClick(); settle() }
     fun checkStopped() { rule.onNode(isToggleable()).performClick(); settle() }
 }
 
@@ -210,7 +211,9 @@ class DriverTripTest : DriverDay() {
         assertEquals(1, model.snapshot.list("notifications").size)
         assertEquals(0, notifications.allNotifications.size)
         absent(kids[1])
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); rule.mainClock.advanceTimeBy(31_000)
+        // The timed refresh does not hold busy, so wait for its snapshot.
+        repeat(100) { if (model.snapshot.list("notifications").size < 2) { Thread.sleep(50); rule.waitForIdle() } }
         assertEquals(2, model.snapshot.list("notifications").size)
         assertEquals("Ausência informada pelo responsável", notifications.allNotifications.single().extras.getCharSequence("android.title").toString())
         rule.runOnUiThread { model.screen = "notices" }; settle()

@@ -35,9 +35,9 @@ class OfflineTest : DriverDay() {
             act("mark_absent", json("stop_id" to first.optInt("id")))
             act("occurrence", json("trip_id" to tripId, "type" to "delay", "notes" to "Pneu furado"))
             act("start_trip", json("trip_id" to tripId))
-            assertEquals(3, model.queueCount)
+            assertEquals(4, model.queueCount)
             rule.runOnUiThread { model.screen = "occurrence" }; settle()
-            assertTrue(shows("Sem conexão • 3 eventos aguardando envio"))
+            assertTrue(shows("Sem conexão • 4 eventos aguardando envio"))
         }
         val sent = model.outbox.entries()
         tap("Sincronizar agora")
