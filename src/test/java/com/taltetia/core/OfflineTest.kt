@@ -18,6 +18,13 @@ class OfflineTest : DriverDay() {
         try { block() } finally { System.setProperty("taltetia.api", backend.api) }
     }
 
+    /** "Sincronizar agora" refreshes without holding busy, so this waits until the queue is sent and the snapshot is back. */
+    private fun sync() {
+        val before = model.snapshot
+        tap("Sincronizar agora")
+        repeat(100) { if (model.outbox.count() > 0 || model.snapshot === before) { Thread.sleep(50); rule.waitForIdle() } }
+    }
+
     @Test fun queuedEventsWaitOfflineBlockTheStopAndAreSentOnceInOrder() {
         signIn("motorista@taltetia.test")
         startTrip()
@@ -40,7 +47,7 @@ class OfflineTest : DriverDay() {
             assertTrue(shows("Sem conexão • 4 eventos aguardando envio"))
         }
         val sent = model.outbox.entries()
-        tap("Sincronizar agora")
+        sync()
         assertEquals(0, model.queueCount)
         val status = { stop: org.json.JSONObject -> stops("ida").first { it.optInt("id") == stop.optInt("id") }.str("status") }
         assertEquals("delivered" to "pending", status(first) to status(second))
@@ -48,7 +55,7 @@ class OfflineTest : DriverDay() {
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
         // The same events sent again (same client_id) are not recorded twice.
         sent.forEach { model.outbox.enqueue(it.str("action"), it.getJSONObject("data")) }
-        tap("Sincronizar agora")
+        sync()
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "board" })
     }
