@@ -93,6 +93,8 @@ class DriverTripTest : DriverDay() {
         startTrip()
         val first = stops("ida").first()
         assertTrue(shows("Em andamento") && shows("Próxima parada") && shows(first.str("name")) && shows("0 de 2 paradas concluídas") && shows("Aguardando primeira posição GPS."))
+        act("location", json("trip_id" to trip("ida").optInt("id"), "latitude" to -23.59, "longitude" to -46.64, "accuracy" to 10, "captured_at" to java.time.Instant.now().minusSeconds(120).toString()))
+        assertTrue(shows("Localização desatualizada"))
         act("location", json("trip_id" to trip("ida").optInt("id"), "latitude" to -23.59, "longitude" to -46.64, "accuracy" to 10, "captured_at" to java.time.Instant.now().toString()))
         assertTrue(shows("GPS atualizado"))
         act("mark_absent", json("stop_id" to first.optInt("id")))
