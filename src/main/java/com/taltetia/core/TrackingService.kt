@@ -36,7 +36,7 @@ class TrackingService : Service(), LocationListener {
   private var heartbeat: Job? = null
   override fun onCreate() { super.onCreate(); store = SecureStore(this); manager = getSystemService(LOCATION_SERVICE) as LocationManager
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel("tracking", "Viagem em andamento", NotificationManager.IMPORTANCE_LOW))
-    val n = NotificationCompat.Builder(this, "tracking").setSmallIcon(R.drawable.ic_bus).setContentTitle("Rotalia • viagem em andamento").setContentText("Compartilhando localização com responsáveis autorizados.").setOngoing(true).build(); startForeground(42, n) }
+    val n = NotificationCompat.Builder(this, "tracking").setSmallIcon(R.drawable.ic_bus).setContentTitle("Taltetia • viagem em andamento").setContentText("Compartilhando localização com responsáveis autorizados.").setOngoing(true).build(); startForeground(42, n) }
   /**
    * The intent's trip_id wins when positive; otherwise a restart with a null intent falls back to
    * the stored active_trip, and 0 means none.

@@ -26,6 +26,7 @@ class TrackingTest : DriverDay() {
         val manager = application.getSystemService(LocationManager::class.java)
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val controller = service(trip("ida").optInt("id"))
+        assertEquals("Taltetia • viagem em andamento", shadowOf(controller.get()).lastForegroundNotification.extras.getCharSequence("android.title").toString())
         shadowOf(manager).simulateLocation(fix(-23.5962, -46.6428))
         until { !trip("ida").isNull("location") }
         assertEquals(-23.5962, trip("ida").obj("location").optDouble("latitude"), 1e-6)
