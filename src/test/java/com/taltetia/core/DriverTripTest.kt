@@ -221,5 +221,12 @@ class DriverTripTest : DriverDay() {
         rule.runOnUiThread { model.screen = "notices" }; settle()
         tap("Marcar como lida")
         assertEquals(1, model.snapshot.list("notifications").count { !it.isNull("read_at") })
+        // With trip_alerts off, a driver's new notice posts nothing.
+        val user = model.snapshot.obj("user")
+        act("save_profile", json("name" to user.str("name"), "phone" to user.str("phone"), "preferences" to json("trip_alerts" to false)))
+        parent.call("mobile/actions/save_absence", json("student_id" to kids[0].optInt("id"), "date" to LocalDate.now().toString(), "period" to "retorno"))
+        act("read_notification", json("id" to model.snapshot.list("notifications").first { it.isNull("read_at") }.optInt("id")))
+        assertEquals(3, model.snapshot.list("notifications").size)
+        assertEquals(1, notifications.allNotifications.size)
     }
 }
