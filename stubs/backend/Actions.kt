@@ -190,7 +190,7 @@ private fun Data.perform(user: JSONObject, name: String, body: JSONObject): JSON
         "board" -> {
             val (trip, stop) = stop(user, body.optInt("stop_id")); inProgress(trip); expect(stop, "pending", "Esta parada não está pendente.")
             stop.put("status", "boarded").put("boarded_at", now())
-            record(trip, "board", stop, "Embarque confirmado", "{aluno} embarcou às ${clock()}.")
+            record(trip, "board", stop, "Embarcou no transporte", "{aluno} embarcou às ${clock()}.")
             ok("Embarque confirmado.")
         }
         "mark_absent" -> {
@@ -206,7 +206,7 @@ private fun Data.perform(user: JSONObject, name: String, body: JSONObject): JSON
             if (trip.s("type") != "ida") fail(422, "O desembarque na escola vale apenas para viagens de ida.")
             inProgress(trip); expect(stop, "boarded", "O aluno ainda não embarcou.")
             stop.put("status", "delivered").put("delivered_at", now())
-            record(trip, "school_dropoff", stop, "Desembarque na escola", "{aluno} desembarcou na escola às ${clock()}.")
+            record(trip, "school_dropoff", stop, "Desembarcou na escola", "{aluno} desembarcou na escola às ${clock()}.")
             ok("Desembarque na escola confirmado.")
         }
         "deliver" -> {

@@ -78,7 +78,7 @@ fun OccurrenceScreen(model: TaltetiaModel) {
         val errors = model.store.get("sync_errors")
         if (errors.isNotBlank()) {
             CardBlock(color = softYellow) {
-                Text("Erros de sincronização: $errors", fontSize = 11.sp)
+                OccurrenceErrorsSection(errors, model)
                 ActionButton("Tentar novamente agora", { model.refresh() })
             }
         }

@@ -51,7 +51,7 @@ class OfflineTest : DriverDay() {
         assertEquals(0, model.queueCount)
         val status = { stop: org.json.JSONObject -> stops("ida").first { it.optInt("id") == stop.optInt("id") }.str("status") }
         assertEquals("delivered" to "pending", status(first) to status(second))
-        assertTrue(shows("Erros de sincronização: Esta parada não está pendente."))
+        assertTrue(shows("Eventos que precisam de atenção") && shows("Esta parada não está pendente."))
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
         // The same events sent again (same client_id) are not recorded twice.
         sent.forEach { model.outbox.enqueue(it.str("action"), it.getJSONObject("data")) }

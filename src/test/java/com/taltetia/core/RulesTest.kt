@@ -71,7 +71,7 @@ class RulesTest {
     @Test fun parentNoticeFollowsThePreferenceOfItsKind() {
         val off = json("dropoff_alerts" to false, "boarding_alerts" to false, "school_events_alerts" to false, "school_alerts" to false, "general_alerts" to false, "trip_alerts" to false)
         fun enabled(title: String, prefs: JSONObject) = parentNotificationEnabled(json("title" to title), prefs)
-        val kinds = mapOf("Desembarque na escola" to "dropoff_alerts", "Entrega confirmada" to "dropoff_alerts", "Embarque confirmado" to "boarding_alerts",
+        val kinds = mapOf("Desembarcou na escola" to "dropoff_alerts", "Entrega confirmada" to "dropoff_alerts", "Embarcou no transporte" to "boarding_alerts",
             "Evento na escola" to "school_events_alerts", "Comunicado" to "school_alerts", "Novidades Taltetia" to "general_alerts", "Viagem iniciada" to "trip_alerts")
         kinds.forEach { (title, key) ->
             assertFalse(title, enabled(title, off))
