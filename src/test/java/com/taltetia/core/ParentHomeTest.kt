@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.taltetia.platform.Api
 import com.taltetia.platform.json
 import com.taltetia.platform.list
@@ -44,7 +45,7 @@ class ParentHomeTest : AppTest(parents = true) {
         assertTrue(shows("Van a caminho") && shows("Lucas · Colégio Monteiro Lobato"))
         rule.waitUntil(5000) { shows("pelas ruas até sua casa") }
         assertTrue(shows("Roberto Alves") && shows("Van escolar 15 lugares • BTV1A23"))
-        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Roberto Alves"))).onLast().performClick()
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("Roberto Alves"))).onLast().apply { performScrollTo() }.performClick()
         val call = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, call.action); assertEquals("tel:(11) 98888-2000", call.dataString)
     }
