@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,7 +11,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.taltetia.platform.Api
@@ -39,7 +40,8 @@ class ParentAccountTest : AppTest(parents = true) {
     private fun type(label: String, text: String) { rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(text); rule.waitForIdle() }
     private fun tapButton(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
     private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
-    private fun toggle(label: String) { rule.onNode(isToggleable() and hasAnySibling(hasText(label))).apply { runCatching { performScrollTo() } }.performClick(); settle() }
+    /** The [index]th switch of the screen, top to bottom. */
+    private fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
     private fun sharedText(): String = shadowOf(rule.activity).nextStartedActivity.let { chooser ->
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).getStringExtra(Intent.EXTRA_TEXT)!!
@@ -58,8 +60,9 @@ class ParentAccountTest : AppTest(parents = true) {
         rule.runOnUiThread { saveParentPreference(model, model.snapshot.obj("user"), "boarding_alerts", false) }; settle()
         driver("board", json("stop_id" to lucas))
         driver("school_dropoff", json("stop_id" to lucas))
-        rule.runOnUiThread { model.refresh() }; settle()
-        assertTrue(shows("Embarque confirmado") && shows("Desembarque na escola"))
+        rule.runOnUiThread { model.refresh() }
+        rule.waitUntil(5000) { shows("Desembarque na escola") }
+        assertTrue(shows("Embarque confirmado"))
         val posted = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getString("android.title") }
         assertEquals(listOf("Desembarque na escola"), posted)
@@ -104,7 +107,9 @@ class ParentAccountTest : AppTest(parents = true) {
         signIn("responsavel@taltetia.test")
         go("preferences")
         val before = rule.onAllNodes(hasText("Texto maior")).onFirst().fetchSemanticsNode().size.height
-        listOf("Embarque do meu filho", "Avisos da escola", "Comunicados do Taltetia", "Texto maior").forEach(::toggle)
+        assertEquals(8, rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size)
+        // Embarque do meu filho, Avisos da escola, Comunicados do Taltetia, Texto maior
+        listOf(0, 3, 5, 6).forEach(::toggle)
         val saved = model.snapshot.obj("user").obj("preferences")
         assertFalse(saved.optBoolean("boarding_alerts") || saved.optBoolean("school_alerts") || saved.optBoolean("general_alerts"))
         assertTrue(saved.optBoolean("large_text"))
