@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -42,6 +43,9 @@ class ParentAccountTest : AppTest(parents = true) {
     private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     /** The [index]th switch of the screen, top to bottom. */
     private fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
+    /** The font scale the text [label] was laid out with. */
+    private fun fontScale(label: String) = mutableListOf<TextLayoutResult>().also { rule.onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }
+        .first().layoutInput.density.fontScale
     private fun sharedText(): String = shadowOf(rule.activity).nextStartedActivity.let { chooser ->
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION") (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).getStringExtra(Intent.EXTRA_TEXT)!!
@@ -106,14 +110,14 @@ class ParentAccountTest : AppTest(parents = true) {
     @Test fun preferencesAreSavedAndApplied() {
         signIn("responsavel@taltetia.test")
         go("preferences")
-        val before = rule.onAllNodes(hasText("Texto maior")).onFirst().fetchSemanticsNode().size.height
+        assertEquals(1f, fontScale("Texto maior"), 0.001f)
         assertEquals(8, rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size)
         // Embarque do meu filho, Avisos da escola, Comunicados do Taltetia, Texto maior
         listOf(0, 3, 5, 6).forEach(::toggle)
         val saved = model.snapshot.obj("user").obj("preferences")
         assertFalse(saved.optBoolean("boarding_alerts") || saved.optBoolean("school_alerts") || saved.optBoolean("general_alerts"))
         assertTrue(saved.optBoolean("large_text"))
-        assertTrue(rule.onAllNodes(hasText("Texto maior")).onFirst().fetchSemanticsNode().size.height > before)
+        assertEquals(1.2f, fontScale("Texto maior"), 0.001f)
         assertFalse(parentNotificationEnabled(json("title" to "Embarque confirmado"), saved))
         assertTrue(parentNotificationEnabled(json("title" to "Desembarque na escola"), saved))
     }
