@@ -98,6 +98,9 @@ class ParentAccountTest : AppTest(parents = true) {
         tap("Confirmar e-mail")
         tap("Enviar novo código")
         val code = Regex("código de confirmação é (\\d{6})").findAll(messages.readText()).last().groupValues[1]
+        rule.onNode(hasContentDescription("Código de 6 dígitos")).performTextReplacement(if (code == "000000") "111111" else "000000"); rule.waitForIdle()
+        tap("Verificar e concluir")
+        assertEquals("Código inválido ou expirado.", model.notice); assertEquals("email_verification", model.screen)
         rule.onNode(hasContentDescription("Código de 6 dígitos")).performTextReplacement(code); rule.waitForIdle()
         tap("Verificar e concluir")
         assertEquals("E-mail confirmado.", model.notice); assertEquals("home", model.screen)
