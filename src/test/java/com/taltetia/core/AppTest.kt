@@ -9,6 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import backend.Backend
+import com.taltetia.platform.Api
+import com.taltetia.platform.json
+import com.taltetia.platform.str
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import java.io.File
 import org.junit.After
 import org.junit.Rule
@@ -42,7 +47,14 @@ abstract class AppTest(parents: Boolean = false) {
     }
 
     /** Types into the text field whose label is [label]. */
-    fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and (hasText(label) or hasContentDescription(label))).onFirst().performTextReplacement(text); settle() }
+    fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and (hasText(label) or hasContentDescription(label))).onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text); settle() }
+
+    /** Signs another demo account in straight against the backend, as the other app or a second phone would. */
+    fun other(email: String): Api = runBlocking { Api().request("auth/login", json("email" to email, "password" to PASSWORD, "device_name" to "teste")) }.str("token").let { t -> Api { t } }
+    fun Api.call(path: String, body: JSONObject? = null): JSONObject = runBlocking { request(path, body) }
+    /** The demo driver's side: one action, or the driver's snapshot when [action] is blank. */
+    fun driver(action: String = "", body: JSONObject = JSONObject()) =
+        other("motorista@taltetia.test").call(if (action.isBlank()) "mobile/bootstrap?profile=motorista" else "mobile/actions/$action", body.takeIf { action.isNotBlank() })
 
     fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 

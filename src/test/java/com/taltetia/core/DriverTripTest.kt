@@ -39,9 +39,6 @@ abstract class DriverDay : AppTest() {
         if (type == "ida") tap("Iniciar rota") else tapLast("Iniciar rota")
         tap("Autorizar e iniciar")
     }
-    /** Signs in another demo account straight against the backend, as the other app or a second phone would. */
-    fun other(email: String): Api = runBlocking { Api().request("auth/login", json("email" to email, "password" to PASSWORD, "device_name" to "teste")) }.str("token").let { t -> Api { t } }
-    fun Api.call(path: String, body: JSONObject? = null): JSONObject = runBlocking { request(path, body) }
     /** Taps the last node showing [text] (the screen's own button, after a card that repeats it). */
     fun tapLast(text: String) { rule.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.apply { runCatching { performScrollTo() } }.performClick(); settle() }
     fun checkStopped() { rule.onNode(isToggleable()).performClick(); settle() }

@@ -32,13 +32,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ParentAccountTest : AppTest(parents = true) {
-    private fun driver(action: String = "", body: JSONObject = JSONObject()): JSONObject = runBlocking {
-        val token = Api().request("auth/login", json("email" to "motorista@taltetia.test", "password" to PASSWORD)).str("token")
-        if (action.isBlank()) Api { token }.request("mobile/bootstrap?profile=motorista") else Api { token }.request("mobile/actions/$action", body)
-    }
     private fun idaStop(name: String) = driver().list("trips").first { it.str("type") == "ida" && it.str("scheduled_date") == LocalDate.now().toString() }
         .let { trip -> trip to trip.list("stops").first { it.str("name") == name }.optInt("id") }
-    private fun type(label: String, text: String) { rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(text); rule.waitForIdle() }
     private fun tapButton(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
     private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     /** The [index]th switch of the screen, top to bottom. */
@@ -65,11 +60,11 @@ class ParentAccountTest : AppTest(parents = true) {
         driver("board", json("stop_id" to lucas))
         driver("school_dropoff", json("stop_id" to lucas))
         rule.runOnUiThread { model.refresh() }
-        rule.waitUntil(5000) { shows("Desembarque na escola") }
-        assertTrue(shows("Embarque confirmado"))
+        rule.waitUntil(5000) { shows("Desembarcou na escola") }
+        assertTrue(shows("Embarcou no transporte"))
         val posted = shadowOf(rule.activity.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getString("android.title") }
-        assertEquals(listOf("Desembarque na escola"), posted)
+        assertEquals(listOf("Desembarcou na escola"), posted)
     }
 
     @Test fun historyShowsTheSelectedChildsEvents() {
@@ -135,8 +130,8 @@ class ParentAccountTest : AppTest(parents = true) {
         assertFalse(saved.optBoolean("boarding_alerts") || saved.optBoolean("school_alerts") || saved.optBoolean("general_alerts"))
         assertTrue(saved.optBoolean("large_text"))
         assertEquals(1.2f, fontScale("Texto maior"), 0.001f)
-        assertFalse(parentNotificationEnabled(json("title" to "Embarque confirmado"), saved))
-        assertTrue(parentNotificationEnabled(json("title" to "Desembarque na escola"), saved))
+        assertFalse(parentNotificationEnabled(json("title" to "Embarcou no transporte"), saved))
+        assertTrue(parentNotificationEnabled(json("title" to "Desembarcou na escola"), saved))
     }
 
     @Test fun passwordChangeChecksAndSignsInWithTheNewOne() {

@@ -37,13 +37,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 
 class ParentChildrenTest : AppTest(parents = true) {
-    private fun driver(): JSONObject = runBlocking {
-        val token = Api().request("auth/login", json("email" to "motorista@taltetia.test", "password" to PASSWORD)).str("token")
-        Api { token }.request("mobile/bootstrap?profile=motorista")
-    }
     private fun driverStop(type: String, name: String) = driver().list("trips").first { it.str("type") == type && it.str("scheduled_date") == LocalDate.now().toString() }
         .list("stops").first { it.str("name") == name }
-    private fun type(label: String, text: String) { rule.onNode(hasSetTextAction() and hasText(label)).apply { runCatching { performScrollTo() } }.performTextReplacement(text); rule.waitForIdle() }
     private fun tapButton(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
     private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private fun <T : View> find(view: View, type: Class<T>): T? =

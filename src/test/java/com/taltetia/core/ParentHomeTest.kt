@@ -23,11 +23,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class ParentHomeTest : AppTest(parents = true) {
-    /** The driver's side, straight against the same backend: one action, or the driver's snapshot when [action] is blank. */
-    private fun driver(action: String = "", body: JSONObject = JSONObject()): JSONObject = runBlocking {
-        val token = Api().request("auth/login", json("email" to "motorista@taltetia.test", "password" to PASSWORD)).str("token")
-        if (action.isBlank()) Api { token }.request("mobile/bootstrap?profile=motorista") else Api { token }.request("mobile/actions/$action", body)
-    }
     private fun driverTrip(type: String) = driver().list("trips").first { it.str("type") == type && it.str("status") != "completed" }
     private fun stopOf(trip: JSONObject, name: String) = trip.list("stops").first { it.str("name") == name }
     private fun startWithVan(type: String, capturedAt: String = Instant.now().toString()): JSONObject {
