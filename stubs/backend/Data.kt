@@ -225,9 +225,9 @@ internal class Data(private val messages: File) {
                 .put("schools", JSONArray(schools.values.filter { s -> kids.any { it.optInt("school_id") == s.optInt("id") } }))
                 .put("vehicles", JSONArray(mine.mapNotNull { vehicles[it.optInt("vehicle_id")] }.distinct().map { v -> json("id" to v.optInt("id"), "model" to v.s("model"), "plate" to v.s("plate"), "color" to v.s("color")) }))
                 .put("trips", JSONArray(mine.map { tripView(it, ids) }))
-                .put("events", JSONArray(events.values.filter { it.s("created_at") >= since }.reversed().mapNotNull { e ->
-                    val child = if (e.optInt("student_id") > 0) e.optInt("student_id").takeIf { it in ids } else e.arr("student_ids").ints().firstOrNull { it in ids }
-                    child?.let { e.copy().put("student_id", it).apply { remove("student_ids") } }
+                .put("events", JSONArray(events.values.filter { it.s("created_at") >= since }.reversed().flatMap { e ->
+                    val children = if (e.optInt("student_id") > 0) listOf(e.optInt("student_id")) else e.arr("student_ids").ints()
+                    children.filter { it in ids }.map { e.copy().put("student_id", it).apply { remove("student_ids") } }
                 }))
                 .put("absences", JSONArray(absences.values.filter { it.optInt("student_id") in ids }))
                 .put("receivers", JSONArray(receivers.values.filter { it.optInt("owner_id") == uid }.map { r ->

@@ -32,14 +32,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class AccountTest : AppTest() {
-    private fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
-    private fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private val user get() = obj(model.snapshot, "user")
-    private fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].apply { performScrollTo() }.performClick(); settle() }
-    private fun sharedText(): String = shadowOf(rule.activity).nextStartedActivity.let { chooser ->
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION") (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).also { assertEquals(Intent.ACTION_SEND, it.action) }.getStringExtra(Intent.EXTRA_TEXT)!!
-    }
     /** The text's current layout: the font scale and colour it was drawn with. */
     private fun layout(text: String): TextLayoutResult = mutableListOf<TextLayoutResult>().also { out ->
         val action = rule.onNode(hasText(text)).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!; rule.runOnUiThread { action(out) } }.first()

@@ -1,6 +1,12 @@
 package com.taltetia.core
 
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,9 +22,11 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The tests' one helper: a fresh stand-in backend on a free port, the real activity of one profile, and sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +52,19 @@ abstract class AppTest(parents: Boolean = false) {
         rule.onAllNodes(hasText(text)).let { if (it.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(text, substring = true)) else it }
             .onFirst().apply { runCatching { performScrollTo() } }.performClick()
         settle()
+    }
+
+    /** Taps the last button showing [text] (the screen's own button, after a card that repeats it). */
+    fun tapLast(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
+
+    fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
+
+    fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); settle() }
+
+    /** The text that the last share chooser carries. */
+    fun sharedText(): String = shadowOf(rule.activity).nextStartedActivity.let { chooser ->
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        @Suppress("DEPRECATION") (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).also { assertEquals(Intent.ACTION_SEND, it.action) }.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
     /** Types into the text field whose label is [label]. */

@@ -16,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class CompanyTest : AppTest() {
-    private fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
-    private fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
 
     @Test fun managerEditsCompanyAndBlankNameIsRefused() {
         signIn("gestora@taltetia.test"); open("company")

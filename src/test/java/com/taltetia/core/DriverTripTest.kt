@@ -39,8 +39,6 @@ abstract class DriverDay : AppTest() {
         if (type == "ida") tap("Iniciar rota") else tapLast("Iniciar rota")
         tap("Autorizar e iniciar")
     }
-    /** Taps the last node showing [text] (the screen's own button, after a card that repeats it). */
-    fun tapLast(text: String) { rule.onAllNodes(hasText(text)).let { it[it.fetchSemanticsNodes().size - 1] }.apply { runCatching { performScrollTo() } }.performClick(); settle() }
     fun checkStopped() { rule.onNode(isToggleable()).performClick(); settle() }
 }
 

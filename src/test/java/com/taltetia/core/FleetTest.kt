@@ -22,8 +22,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class FleetTest : AppTest() {
-    private fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
-    private fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private fun vehicle(plate: String) = list(model.snapshot, "vehicles").first { it.str("plate") == plate }
 
     @Test fun vehicleIsAddedWithUpperCasePlateDocumentAndDriver() {

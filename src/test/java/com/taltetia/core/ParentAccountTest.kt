@@ -34,17 +34,10 @@ import org.robolectric.Shadows.shadowOf
 class ParentAccountTest : AppTest(parents = true) {
     private fun idaStop(name: String) = driver().list("trips").first { it.str("type") == "ida" && it.str("scheduled_date") == LocalDate.now().toString() }
         .let { trip -> trip to trip.list("stops").first { it.str("name") == name }.optInt("id") }
-    private fun tapButton(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
-    private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     /** The [index]th switch of the screen, top to bottom. */
-    private fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick); settle() }
     /** The font scale the text [label] was laid out with. */
     private fun fontScale(label: String) = mutableListOf<TextLayoutResult>().also { rule.onAllNodes(hasText(label)).onFirst().fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(it) }
         .first().layoutInput.density.fontScale
-    private fun sharedText(): String = shadowOf(rule.activity).nextStartedActivity.let { chooser ->
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        @Suppress("DEPRECATION") (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!).getStringExtra(Intent.EXTRA_TEXT)!!
-    }
 
     @Test fun noticesListMarkReadAndSystemNotificationsFollowPreferences() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -76,7 +69,7 @@ class ParentAccountTest : AppTest(parents = true) {
         assertTrue(shows("Histórico") && shows("Embarque confirmado") && shows("Viagem iniciada"))
         tap("Beatriz")
         assertFalse(shows("Embarque confirmado"))
-        assertTrue(shows("Nenhum evento no período selecionado."))
+        assertTrue(shows("Viagem iniciada"))
     }
 
     @Test fun profileEditEmailConfirmationAndLogout() {
@@ -86,7 +79,7 @@ class ParentAccountTest : AppTest(parents = true) {
         tap("Meus dados")
         type("Nome completo", "Mariana Souza Lima"); type("E-mail", "mariana.taltetia.test")
         rule.onNode(hasText("Salvar alterações") and hasClickAction()).assertIsNotEnabled()
-        type("E-mail", "mariana@taltetia.test"); tapButton("Salvar alterações")
+        type("E-mail", "mariana@taltetia.test"); tapLast("Salvar alterações")
         assertEquals("Dados salvos.", model.notice); assertEquals("profile", model.screen)
         assertTrue(shows("Mariana Souza Lima") && shows("mariana@taltetia.test") && shows("E-mail não confirmado"))
         rule.onNode(hasContentDescription("Mais opções")).performClick(); settle()
@@ -100,7 +93,7 @@ class ParentAccountTest : AppTest(parents = true) {
         tap("Verificar e concluir")
         assertEquals("E-mail confirmado.", model.notice); assertEquals("home", model.screen)
         assertTrue(model.snapshot.obj("user").optBoolean("email_verified"))
-        tap("Perfil"); tapButton("Sair da conta")
+        tap("Perfil"); tapLast("Sair da conta")
         assertEquals("", model.token)
         signIn("mariana@taltetia.test"); assertTrue(shows("Olá, Mariana!"))
     }
@@ -121,7 +114,7 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun preferencesAreSavedAndApplied() {
         signIn("responsavel@taltetia.test")
-        go("preferences")
+        open("preferences")
         assertEquals(1f, fontScale("Texto maior"), 0.001f)
         assertEquals(8, rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size)
         // Embarque do meu filho, Avisos da escola, Comunicados do Taltetia, Texto maior
@@ -136,12 +129,12 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun passwordChangeChecksAndSignsInWithTheNewOne() {
         signIn("responsavel@taltetia.test")
-        go("password")
+        open("password")
         type("Senha atual", "Errada2026!!x"); type("Nova senha", "NovaSenha2027"); type("Confirmar nova senha", "NovaSenha2028")
         rule.onNode(hasText("Salvar nova senha") and hasClickAction()).assertIsNotEnabled()
-        type("Confirmar nova senha", "NovaSenha2027"); tapButton("Salvar nova senha")
+        type("Confirmar nova senha", "NovaSenha2027"); tapLast("Salvar nova senha")
         assertEquals("A senha atual está incorreta.", model.notice); assertEquals("password", model.screen)
-        type("Senha atual", PASSWORD); tapButton("Salvar nova senha")
+        type("Senha atual", PASSWORD); tapLast("Salvar nova senha")
         assertEquals("Senha alterada.", model.notice); assertEquals("profile", model.screen)
         rule.runOnUiThread { model.logout() }; settle()
         signIn("responsavel@taltetia.test", "NovaSenha2027")
@@ -150,7 +143,7 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun plansPremiumTestInvoiceShareAndBackToFree() {
         signIn("responsavel@taltetia.test")
-        go("plans")
+        open("plans")
         assertTrue(shows("Plano gratuito") && shows("Nenhuma fatura registrada"))
         tap("Ver recursos premium"); assertTrue(shows("Testar Premium"))
         tap("Ativar teste")
@@ -160,18 +153,18 @@ class ParentAccountTest : AppTest(parents = true) {
         assertEquals("invoice_details", model.screen); assertTrue(shows("Detalhe da fatura") && shows("Total cobrado"))
         tap("Compartilhar fatura")
         assertTrue(sharedText().let { it.startsWith("TALTETIA — FATURA DEMONSTRATIVA") && it.contains("Plano premium • simulação sem cobrança") })
-        go("plans"); tap("Voltar ao plano gratuito")
+        open("plans"); tap("Voltar ao plano gratuito")
         assertEquals("free", model.snapshot.obj("subscription").str("plan")); assertTrue(shows("Plano gratuito"))
     }
 
     @Test fun privacyDialogPolicyAndExport() {
         signIn("responsavel@taltetia.test")
-        go("privacy")
+        open("privacy")
         assertTrue(shows("2 filhos cadastrados") && shows("Localização só durante as viagens"))
         tap("Uso dos seus dados"); assertTrue(shows("Usamos seus dados de contato"))
         tap("Entendi"); assertFalse(shows("Usamos seus dados de contato"))
         tap("Política de privacidade"); assertTrue(shows("Dados que usamos") && shows("Seus direitos"))
-        go("privacy"); tap("Exportar meus dados")
+        open("privacy"); tap("Exportar meus dados")
         val export = JSONObject(sharedText())
         assertEquals("responsavel@taltetia.test", export.obj("user").str("email"))
         assertEquals(listOf("Lucas Souza", "Beatriz Souza"), export.list("students").map { it.str("name") })

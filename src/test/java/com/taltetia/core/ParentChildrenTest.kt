@@ -39,14 +39,12 @@ import org.robolectric.shadows.ShadowDialog
 class ParentChildrenTest : AppTest(parents = true) {
     private fun driverStop(type: String, name: String) = driver().list("trips").first { it.str("type") == type && it.str("scheduled_date") == LocalDate.now().toString() }
         .list("stops").first { it.str("name") == name }
-    private fun tapButton(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
-    private fun go(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private fun <T : View> find(view: View, type: Class<T>): T? =
         if (type.isInstance(view)) type.cast(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
     @Test fun childrenAndDetailsShowOnlyOwnChildren() {
         signIn("responsavel@taltetia.test")
-        go("children")
+        open("children")
         assertTrue(shows("Meus filhos") && shows("Lucas Souza") && shows("Beatriz Souza") && shows("5º ano B"))
         tap("Beatriz Souza")
         assertTrue(shows("Dados do filho") && shows("Colégio Monteiro Lobato") && shows("2º ano A") && shows("Embarque: Rua Domingos de Morais"))
@@ -72,7 +70,7 @@ class ParentChildrenTest : AppTest(parents = true) {
     @Config(shadows = [StreetGeocoder::class])
     @Test fun addChildWithJoinCodeAddressSearchAndMapPoint() {
         signIn("responsavel@taltetia.test")
-        go("children"); tap("Adicionar filho")
+        open("children"); tap("Adicionar filho")
         type("Código do transportador", "NAOEXISTE"); tap("Localizar transportador")
         rule.waitUntil(5000) { model.notice.isNotBlank() }
         assertEquals("Código do transportador não encontrado.", model.notice)
@@ -96,7 +94,7 @@ class ParentChildrenTest : AppTest(parents = true) {
         }
         settle()
         type("Endereço de desembarque", "Rua Vergueiro, 3000")
-        tapButton("Salvar")
+        tapLast("Salvar")
         assertEquals("Aluno salvo.", model.notice); assertEquals("children", model.screen)
         assertTrue(shows("Clara Souza"))
         val clara = driver().list("students").first { it.str("name") == "Clara Souza" }
@@ -106,15 +104,15 @@ class ParentChildrenTest : AppTest(parents = true) {
 
     @Test fun receiversAddEditAndReachTheDriversStop() {
         signIn("responsavel@taltetia.test")
-        go("receivers")
+        open("receivers")
         assertTrue(shows("Helena Souza") && shows("Ricardo Souza") && shows("Avó"))
         tap("Adicionar pessoa")
         type("Nome completo", "Joana Lima"); type("Parentesco", "Madrinha")
         rule.onAllNodes(hasText("Salvar") and hasClickAction()).onLast().assertIsNotEnabled()
-        type("Telefone", "11944443333"); tapButton("Salvar")
+        type("Telefone", "11944443333"); tapLast("Salvar")
         assertEquals("Pessoa autorizada salva.", model.notice); assertTrue(shows("Joana Lima") && shows("Madrinha"))
         tap("Helena Souza"); assertTrue(shows("Editar pessoa"))
-        type("Parentesco", "Avó materna"); tapButton("Salvar")
+        type("Parentesco", "Avó materna"); tapLast("Salvar")
         assertTrue(shows("Avó materna"))
         val receivers = driverStop("retorno", "Lucas Souza").list("receivers")
         assertTrue(receivers.any { it.str("name") == "Joana Lima" && it.str("relationship") == "Madrinha" })
@@ -126,7 +124,7 @@ class ParentChildrenTest : AppTest(parents = true) {
         tap("Informar ausência")
         assertTrue(shows("Lucas"))
         tap("Ida"); type("Motivo (opcional)", "Consulta médica")
-        tapButton("Informar ausência")
+        tapLast("Informar ausência")
         assertEquals("Ausência registrada. O motorista foi avisado.", model.notice); assertEquals("absences", model.screen)
         assertTrue(shows("Ida") && shows("Consulta médica"))
         assertEquals("absent", driverStop("ida", "Lucas Souza").str("status"))
@@ -138,13 +136,13 @@ class ParentChildrenTest : AppTest(parents = true) {
 
     @Test fun absenceInThePastIsRefused() {
         signIn("responsavel@taltetia.test")
-        go("absence")
+        open("absence")
         tap("Data")
         val yesterday = LocalDate.now().minusDays(1)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(yesterday.year, yesterday.monthValue - 1, yesterday.dayOfMonth); getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         settle()
-        tapButton("Informar ausência")
+        tapLast("Informar ausência")
         assertEquals("Não é possível informar ausência em data passada.", model.notice); assertEquals("absence", model.screen)
         assertFalse(model.snapshot.list("absences").isNotEmpty())
     }

@@ -16,9 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class RoutesTest : AppTest() {
-    private fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
     private fun pick(option: String) { tap("Selecione"); tap(option) }
-    private fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private fun route(name: String) = list(model.snapshot, "routes").first { it.str("name") == name }
 
     @Test fun managerCreatesRouteAndTodaysTripFollowsIt() {

@@ -16,8 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class StudentsTest : AppTest() {
-    private fun type(label: String, text: String) { rule.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(text); settle() }
-    private fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
     private fun student(name: String) = model.students.first { it.str("name") == name }
 
     @Test fun searchByNameAndFilterBySchool() {
