@@ -62,6 +62,7 @@ fun ParentTracking(model: TaltetiaModel) {
     Page("") {
         ChildSelector(model)
         if (trip.length() == 0) {
+            SchoolLandscape()
             Empty("Nenhuma viagem encontrada para ${child.str("name").substringBefore(" ")}.")
             return@Page
         }
