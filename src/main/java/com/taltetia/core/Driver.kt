@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -43,19 +44,9 @@ import org.json.JSONObject
 
 /** The active trip's next stop, with the step the driver takes there. */
 @Composable
-fun nextStopCard(stop: JSONObject, model: TaltetiaModel) {
+fun ColumnScope.nextStopCard(stop: JSONObject, model: TaltetiaModel) {
     Text("Próxima parada", color = muted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-    PersonRow(str(stop, "name"), "${str(stop, "scheduled_time")} • ${str(stop, "address")}")
-    Status(statusLabel(str(stop, "status")), "blue")
-    // A pending stop is boarded; a boarded one is dropped at school ("ida") or delivered.
-    if (str(stop, "status") == "pending") {
-        ActionButton("Ver embarque", { model.selectedStopId = stop.optInt("id"); model.screen = "boarding" })
-    } else {
-        ActionButton(
-            if (str(model.currentTrip, "type") == "ida") "Confirmar desembarque na escola" else "Confirmar entrega",
-            { model.selectedStopId = stop.optInt("id"); model.screen = "delivery" },
-        )
-    }
+    StopCardContent(stop, model, model.currentTrip)
 }
 
 /**

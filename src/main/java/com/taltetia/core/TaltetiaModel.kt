@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class TaltetiaModel(application: Application, val profile: String) : AndroidViewModel(application) {
-    val store = SecureStore(application)
+    val store = SecureStore(application, profile)
     val outbox = Outbox(store)
     /**
      * The client reads the token from the store on every call, so it follows login and

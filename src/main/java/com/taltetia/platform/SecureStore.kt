@@ -2,14 +2,14 @@ package com.taltetia.platform
 
 import android.content.Context
 
-/** The app's private key-value store; "" stands for an absent key. */
-class SecureStore(context: Context) {
-    private val preferences = context.getSharedPreferences("taltetia", Context.MODE_PRIVATE)
+/** The app's private key-value store, one per profile ("motorista", which tracking uses, or "pais"); "" stands for an absent key. */
+class SecureStore(context: Context, profile: String = "motorista") {
+    private val preferences = context.getSharedPreferences("taltetia-$profile", Context.MODE_PRIVATE)
 
     operator fun get(key: String): String = preferences.getString(key, null) ?: ""
-    fun put(key: String, value: String) { preferences.edit().putString(key, value).commit() }
+    fun put(key: String, value: String) { preferences.edit().putString(key, value).apply() }
     operator fun set(key: String, value: String) = put(key, value)
-    fun clear() { preferences.edit().clear().commit() }
+    fun clear() { preferences.edit().clear().apply() }
 
     companion object { val lock = Any() }
 }

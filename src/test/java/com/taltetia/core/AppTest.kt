@@ -21,6 +21,7 @@ import com.taltetia.platform.str
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.io.File
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -41,6 +42,13 @@ abstract class AppTest(parents: Boolean = false) {
     val model get() = rule.activity.model
 
     @After fun stopBackend() = backend.stop()
+
+    /** Points the app at a port nobody listens on while [block] runs. */
+    fun offline(block: () -> Unit) {
+        val port = ServerSocket(0).use { it.localPort }
+        System.setProperty("taltetia.api", "http://127.0.0.1:$port/api/v1/")
+        try { block() } finally { System.setProperty("taltetia.api", backend.api) }
+    }
 
     /** Waits for the model's requests to finish. */
     fun settle() { repeat(100) { rule.waitForIdle(); if (!model.busy) { Thread.sleep(30); rule.waitForIdle(); if (!model.busy) return }; Thread.sleep(30) } }

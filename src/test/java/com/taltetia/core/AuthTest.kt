@@ -54,23 +54,26 @@ class DriverRecoveryTest : AppTest() {
 }
 
 class DriverSessionTest : AppTest() {
-    @Test fun logoutWaitsForTheOutboxAndAnExpiredSessionSignsOut() {
+    @Test fun logoutWaitsUntilTheOutboxIsSent() {
         signIn("motorista@taltetia.test")
         val stop = model.trips.first().getJSONArray("stops").getJSONObject(0).getInt("id")
-        System.setProperty("taltetia.api", "http://127.0.0.1:9/api/v1/")
-        rule.runOnUiThread { model.action("mark_absent", json("stop_id" to stop)) }; settle()
-        System.setProperty("taltetia.api", backend.api)
-        rule.runOnUiThread { model.screen = "profile" }; tap("Sair da conta")
+        offline { rule.runOnUiThread { model.action("mark_absent", json("stop_id" to stop)) }; settle() }
+        open("profile"); tap("Sair da conta")
         assertTrue(model.token.isNotBlank() && model.notice.startsWith("Há eventos aguardando envio"))
-        rule.runOnUiThread { model.refresh() }; settle()
+        rule.runOnUiThread { model.refresh() }
+        rule.waitUntil(5_000) { model.queueCount == 0 }
         tap("Sair da conta")
         assertTrue(model.token.isBlank() && shows("Entrar"))
+    }
+
+    @Test fun anExpiredSessionSignsOut() {
         signIn("motorista@taltetia.test")
         // A backend that never issued this token answers 401.
         val other = Backend(messages).start()
         System.setProperty("taltetia.api", other.api)
-        rule.runOnUiThread { model.refresh() }; settle()
+        rule.runOnUiThread { model.refresh() }
+        rule.waitUntil(5_000) { model.token.isBlank() }
         other.stop()
-        assertTrue(model.token.isBlank() && shows("Sua sessão expirou. Entre novamente."))
+        assertTrue(shows("Sua sessão expirou. Entre novamente."))
     }
 }

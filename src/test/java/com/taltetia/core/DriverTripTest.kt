@@ -137,7 +137,7 @@ class DriverTripTest : DriverDay() {
         signIn("motorista@taltetia.test")
         startTrip()
         act("board", json("stop_id" to stops("ida")[0].optInt("id")))
-        rule.runOnUiThread { model.screen = "stops" }; settle()
+        open("stops")
         tap("Confirmar desembarque na escola")
         assertEquals("delivery", model.screen)
         checkStopped(); tapLast("Confirmar desembarque na escola")
@@ -191,7 +191,7 @@ class DriverTripTest : DriverDay() {
         signIn("motorista@taltetia.test")
         startTrip()
         act("board", json("stop_id" to stops("ida")[0].optInt("id")))
-        rule.runOnUiThread { model.screen = "history" }; settle()
+        open("history")
         assertTrue(shows("Últimos 30 dias") && shows("Viagem iniciada") && shows("Embarque confirmado") && shows("Roberto Alves • BTV1A23"))
         tap("Últimos 7 dias")
         assertTrue(shows("Embarque confirmado"))
@@ -213,7 +213,7 @@ class DriverTripTest : DriverDay() {
         repeat(100) { if (model.snapshot.list("notifications").size < 2) { Thread.sleep(50); rule.waitForIdle() } }
         assertEquals(2, model.snapshot.list("notifications").size)
         assertEquals("Ausência informada pelo responsável", notifications.allNotifications.single().extras.getCharSequence("android.title").toString())
-        rule.runOnUiThread { model.screen = "notices" }; settle()
+        open("notices")
         tap("Marcar como lida")
         assertEquals(1, model.snapshot.list("notifications").count { !it.isNull("read_at") })
         // With trip_alerts off, a driver's new notice posts nothing.

@@ -5,19 +5,11 @@ import androidx.compose.ui.test.hasText
 import com.taltetia.platform.json
 import com.taltetia.platform.list
 import com.taltetia.platform.str
-import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class OfflineTest : DriverDay() {
-    /** Points the app at a port nobody listens on while [block] runs. */
-    private fun offline(block: () -> Unit) {
-        val port = ServerSocket(0).use { it.localPort }
-        System.setProperty("taltetia.api", "http://127.0.0.1:$port/api/v1/")
-        try { block() } finally { System.setProperty("taltetia.api", backend.api) }
-    }
-
     /** "Sincronizar agora" refreshes without holding busy, so this waits until the queue is sent and the snapshot is back. */
     private fun sync() {
         val before = model.snapshot
@@ -43,7 +35,7 @@ class OfflineTest : DriverDay() {
             act("occurrence", json("trip_id" to tripId, "type" to "delay", "notes" to "Pneu furado"))
             act("start_trip", json("trip_id" to tripId))
             assertEquals(4, model.queueCount)
-            rule.runOnUiThread { model.screen = "occurrence" }; settle()
+            open("occurrence")
             assertTrue(shows("Sem conexão • 4 eventos aguardando envio"))
         }
         val sent = model.outbox.entries()

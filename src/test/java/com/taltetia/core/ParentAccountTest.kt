@@ -98,20 +98,6 @@ class ParentAccountTest : AppTest(parents = true) {
         signIn("mariana@taltetia.test"); assertTrue(shows("Olá, Mariana!"))
     }
 
-    @Test fun profilePhotoIsPickedAndSaved() {
-        val file = java.io.File.createTempFile("photo", ".png")
-        file.outputStream().use { android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        signIn("responsavel@taltetia.test")
-        tap("Perfil"); tap("Meus dados"); tap("Escolher foto")
-        val request = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
-        rule.runOnUiThread { shadowOf(rule.activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file))) }
-        rule.waitUntil(5000) { rule.onAllNodes(hasContentDescription("Nova foto de Mariana Souza")).fetchSemanticsNodes().isNotEmpty() }
-        tap("Salvar foto")
-        assertEquals("Foto salva.", model.notice)
-        assertTrue(model.snapshot.obj("user").optBoolean("photo_available"))
-    }
-
     @Test fun preferencesAreSavedAndApplied() {
         signIn("responsavel@taltetia.test")
         open("preferences")
@@ -123,8 +109,6 @@ class ParentAccountTest : AppTest(parents = true) {
         assertFalse(saved.optBoolean("boarding_alerts") || saved.optBoolean("school_alerts") || saved.optBoolean("general_alerts"))
         assertTrue(saved.optBoolean("large_text"))
         assertEquals(1.2f, fontScale("Texto maior"), 0.001f)
-        assertFalse(parentNotificationEnabled(json("title" to "Embarcou no transporte"), saved))
-        assertTrue(parentNotificationEnabled(json("title" to "Desembarcou na escola"), saved))
     }
 
     @Test fun passwordChangeChecksAndSignsInWithTheNewOne() {

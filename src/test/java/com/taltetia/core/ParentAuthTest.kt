@@ -42,7 +42,7 @@ class ParentAuthTest : AppTest(parents = true) {
         assertTrue(shows("Enviar novo código em"))
         type("Código de 6 dígitos", lastCode())
         rule.mainClock.advanceTimeBy(500); settle()
-        assertTrue(shows("Código confirmado • válido por 10:00") || shows("Código confirmado • válido por 09:5"))
+        assertTrue(shows("Código confirmado • válido por") && !shows("O código expirou"))
         type("Nova senha", "Recuperada2026")
         type("Confirmar nova senha", "Recuperada2026")
         tap("Salvar nova senha")

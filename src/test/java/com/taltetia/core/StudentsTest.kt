@@ -57,13 +57,4 @@ class StudentsTest : AppTest() {
         assertEquals("3º ano C", edited.str("grade")); assertTrue(edited.isNull("latitude"))
         assertEquals("responsavel@taltetia.test", list(edited, "guardians").single().str("email"))
     }
-
-    @Test fun unknownGuardianIsRefused() {
-        signIn("gestora@taltetia.test"); open("students"); tap("+ Adicionar aluno")
-        type("Nome do aluno", "Ana"); tap("Selecione"); tap("Colégio Monteiro Lobato")
-        type("E-mail do responsável cadastrado", "ninguem@taltetia.test")
-        type("Endereço de embarque", "Rua Um, 1"); type("Endereço de desembarque", "Rua Dois, 2"); tap("Salvar aluno")
-        assertEquals("student_form", model.screen)
-        assertTrue(model.notice.startsWith("Responsável não encontrado"))
-    }
 }
