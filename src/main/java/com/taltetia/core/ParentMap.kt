@@ -133,7 +133,9 @@ internal fun TripMap(
             ParentMapClickDisposable(mapView, listener)
         }
     }
-    AndroidView({ mapView }, Modifier.fillMaxWidth().height(height.dp)) {
+    AndroidView({ mapView }, Modifier.fillMaxWidth().height(height.dp))
+    // Redrawn only when what it shows changes, so other recompositions keep the camera as the user left it.
+    LaunchedEffect(line, lineColor, markers) {
         lineManager.deleteAll()
         markerManager.deleteAll()
         // A line needs two points; a single one is already a marker.
@@ -144,6 +146,6 @@ internal fun TripMap(
             markerManager.create(CircleAnnotationOptions().withPoint(point).withCircleColor(color.toArgb()).withCircleRadius(8.0))
         }
         val all = line + markers.map { it.first }
-        if (all.isNotEmpty()) it.getMapboxMap().setCamera(it.getMapboxMap().cameraForCoordinates(all, EdgeInsets(48.0, 48.0, 48.0, 48.0)))
+        if (all.isNotEmpty()) mapView.getMapboxMap().setCamera(mapView.getMapboxMap().cameraForCoordinates(all, EdgeInsets(48.0, 48.0, 48.0, 48.0)))
     }
 }
