@@ -414,8 +414,9 @@ private fun Data.perform(user: JSONObject, name: String, body: JSONObject): JSON
             if (trip.s("type") != "retorno" || trip.s("status") == "completed" || stop.s("status") !in listOf("pending", "boarded")) fail(422, "Não há entrega pendente para esta parada.")
             val receiverId = body.optInt("receiver_id")
             val receiver = if (receiverId > 0) receiversOf(student).firstOrNull { it.optInt("id") == receiverId } ?: fail(422, "Pessoa não autorizada para este aluno.") else null
-            val issued = deliveryCodes[stop.optInt("id")]?.takeIf { it.optInt("receiver_id") == receiverId }
-                ?: json("code" to digits(4), "receiver_id" to receiverId).also { deliveryCodes[stop.optInt("id")] = it }
+            // Each request issues a new code that replaces the one before.
+            val old = deliveryCodes[stop.optInt("id")]?.s("code")
+            val issued = json("code" to generateSequence { digits(4) }.first { it != old }, "receiver_id" to receiverId).also { deliveryCodes[stop.optInt("id")] = it }
             ok("Apresente este código ao motorista no momento da entrega.", "code" to issued.s("code"), "stop_id" to stop.optInt("id"), "trip_id" to trip.optInt("id"),
                 "student_id" to student.optInt("id"), "student_name" to student.s("name"), "receiver_id" to receiverId, "receiver_name" to (receiver?.s("name") ?: ""))
         }

@@ -1,11 +1,33 @@
-// Stand-in for the phone's screen and finger: starts the real activity of one profile under Robolectric with native
-// graphics and the stand-in backend, then reads steps from standard input, one a line:
-//   tap <text>            type <label> = <text>            back            quit
-// After each step it prints the texts on screen and writes target/screen/step-N.png.
+// Stand-in for the phone's screen, finger and system: starts the real activity of one profile under Robolectric with
+// native graphics against the stand-in backend, then reads steps from standard input, one a line:
+//   tap <text>                  type <label> = <text>        back        quit
+//   allow | deny                answers the pending permission request
+//   pick <file>                 answers the pending "choose a file" request with that file
+//   gps <lat> <lon> [accuracy]  a fix from the GPS provider (accuracy in m, default 10)
+//   touch <x> <y>               a tap at that pixel of the PNG
+//   place <lat> <lon> <address> what the geocoder answers to the app's next address search
+//   wait <seconds>              the phone's clock moves on
+// After each step it runs the services the app started, prints the pending permission request, the activities the
+// app started and the notifications it posted since the last step, then the texts on screen, and writes
+// target/screen/step-N.png.
 package screen
 
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Address
+import android.location.Geocoder
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,47 +44,132 @@ import backend.Backend
 import com.taltetia.core.ParentsActivity
 import com.taltetia.core.TaltetiaActivity
 import java.io.File
+import java.time.Duration
+import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp", shadows = [Screen.PhoneGeocoder::class])
 class Screen {
     @Suppress("UNCHECKED_CAST")
     @get:Rule val rule = createAndroidComposeRule((if (profile == "pais") ParentsActivity::class.java else TaltetiaActivity::class.java) as Class<TaltetiaActivity>)
+    private val app get() = rule.activity.application
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val posted = mutableListOf<Notification>()
+    private var answered: Any? = null
+    private var pickRequest: Intent? = null
+    private var picks = 0
+
+    /** The phone's geocoder: answers the next address search with what the last `place` step gave. */
+    @Implements(Geocoder::class)
+    class PhoneGeocoder {
+        companion object {
+            var answer: List<Address> = emptyList()
+            @JvmStatic @Implementation fun isPresent() = true
+        }
+        @Implementation fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) =
+            listener.onGeocode(answer.take(max).toMutableList().also { answer = emptyList() })
+    }
 
     @Test fun run() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val out = File("target/screen").apply { mkdirs() }
         var step = 0
         show(File(out, "step-0.png"))
         for (line in generateSequence { readlnOrNull() }.map { it.trim() }.filter { it.isNotEmpty() }) {
+            val (command, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val args = rest.split(" ").filter { it.isNotEmpty() }
             runCatching {
-                when {
-                    line == "quit" -> return
-                    line == "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-                    line.startsWith("tap ") -> line.removePrefix("tap ").let { text ->
-                        rule.onAllNodes(hasText(text)).let { if (it.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(text, substring = true)) else it }
-                    }.onFirst().apply { runCatching { performScrollTo() } }.performClick()
-                    line.startsWith("type ") -> line.removePrefix("type ").split(" = ", limit = 2).let { (label, text) ->
-                        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst().performTextReplacement(text)
+                when (command) {
+                    "quit" -> return
+                    "back" -> rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+                    "tap" -> rule.onAllNodes(hasText(rest)).let { if (it.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasText(rest, substring = true)) else it }
+                        .onFirst().apply { runCatching { performScrollTo() } }.performClick()
+                    "type" -> rest.split(" = ", limit = 2).let { (label, text) ->
+                        rule.onAllNodes(hasSetTextAction() and (hasText(label, substring = true) or hasContentDescription(label, substring = true)))
+                            .onFirst().apply { runCatching { performScrollTo() } }.performTextReplacement(text)
                     }
-                    else -> println("? tap <text> | type <label> = <text> | back | quit")
+                    "allow", "deny" -> answer(command == "allow")
+                    "pick" -> pick(File(rest))
+                    "gps" -> shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                        latitude = args[0].toDouble(); longitude = args[1].toDouble(); accuracy = args.getOrNull(2)?.toFloat() ?: 10f
+                        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                    })
+                    "touch" -> rule.runOnUiThread {
+                        val now = SystemClock.uptimeMillis()
+                        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+                            rule.activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50L * action, action, args[0].toFloat(), args[1].toFloat(), 0))
+                        }
+                    }
+                    "place" -> PhoneGeocoder.answer = listOf(Address(Locale("pt", "BR")).apply {
+                        latitude = args[0].toDouble(); longitude = args[1].toDouble(); setAddressLine(0, args.drop(2).joinToString(" "))
+                    })
+                    "wait" -> args[0].toLong().let { s -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)); rule.mainClock.advanceTimeBy(s * 1000) }
+                    else -> println("? tap <text> | type <label> = <text> | back | allow | deny | pick <file> | gps <lat> <lon> [m] | touch <x> <y> | place <lat> <lon> <address> | wait <s> | quit")
                 }
             }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
             show(File(out, "step-${++step}.png"))
         }
     }
 
-    /** Lets the app's requests finish, then prints the texts on screen and writes the window as a PNG. */
+    /** Grants or refuses what the pending permission request asked for, as the system dialog would. */
+    private fun answer(allow: Boolean) {
+        val request = pendingPermission() ?: error("Nenhum pedido de permissão pendente.")
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        answered = request
+        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (allow) 0 else -1 }) }
+    }
+
+    private fun pendingPermission() = shadowOf(rule.activity).lastRequestedPermission?.takeIf { it !== answered }
+
+    /** Hands [file] to the pending "choose a file" request as a content:// address. */
+    private fun pick(file: File) {
+        val request = pickRequest ?: error("Nenhum pedido de arquivo pendente.")
+        if (!file.isFile) error("Arquivo não encontrado: $file")
+        val uri = Uri.parse("content://screen/${++picks}/${file.name}")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        pickRequest = null
+        shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Starts and stops the services the app asked for, as the system would. */
+    private fun runServices() {
+        val shadow = shadowOf(app)
+        generateSequence { shadow.nextStartedService }.forEach { intent ->
+            @Suppress("UNCHECKED_CAST") val type = Class.forName(intent.component!!.className) as Class<Service>
+            services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
+        generateSequence { shadow.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+    }
+
+    /** Lets the app's requests finish, then prints what the phone shows and writes the window as a PNG. */
     private fun show(png: File) {
-        repeat(15) { Thread.sleep(100); rule.waitForIdle() }
+        repeat(15) { Thread.sleep(100); rule.waitForIdle(); runServices() }
         println("---- ${png.name}")
+        pendingPermission()?.let { println("[permissão pedida] ${it.requestedPermissions.joinToString()}") }
+        generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }.forEach { pickRequest = it.intent }
+        generateSequence { shadowOf(rule.activity).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { intent ->
+            @Suppress("DEPRECATION") val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
+            println("[atividade] ${intent.action}" + listOfNotNull(intent.data, intent.type, text).joinToString("") { " | $it" })
+        }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { n -> posted.none { it === n } }.forEach {
+            posted += it
+            println("[notificação] ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
         rule.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printTexts(it) }
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -81,13 +188,15 @@ class Screen {
         val profile: String = System.getProperty("profile", "motorista")
 
         @JvmStatic fun main(args: Array<String>) {
-            val backend = Backend(File("target/messages.txt")).start()
-            System.setProperty("taltetia.api", backend.api)
-            System.setProperty("taltetia.directions", backend.directions)
-            println("Stand-in backend on ${backend.api}; messages in target/messages.txt")
+            // The apps' own settings win; without them this run starts its own stand-in backend.
+            val backend = if (System.getProperty("taltetia.api") != null) null else Backend(File("target/messages.txt")).start().also {
+                System.setProperty("taltetia.api", it.api)
+                System.setProperty("taltetia.directions", it.directions)
+                println("Stand-in backend on ${it.api}; messages in target/messages.txt")
+            }
             val result = JUnitCore.runClasses(Screen::class.java)
             result.failures.forEach { println(it.trace) }
-            backend.stop()
+            backend?.stop()
             System.exit(if (result.wasSuccessful()) 0 else 1)
         }
     }

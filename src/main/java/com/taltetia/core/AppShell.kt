@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.sp
 fun AuthScreen(model: TaltetiaModel, screen: String, onScreen: (String) -> Unit) =
     TaltetiaAppPaddingContent(model, screen, onScreen, askNotifications = {}, startTrip = {})(PaddingValues())
 
-/** Signed in: the scaffold around the content; parents get their header and tab bar, drivers none. No auth screen shows here. */
+/** Signed in: the scaffold around the content; parents get their header, both get their tab bar. No auth screen shows here. */
 @Composable
 fun AppShell(model: TaltetiaModel, askNotifications: () -> Unit, startTrip: (Int) -> Unit) = Scaffold(
     topBar = { if (model.isParent) ParentHeader(model) { back(model) } },
-    bottomBar = { if (model.isParent) ParentBottomBar(model) },
+    bottomBar = { ParentBottomBar(model) },
 ) { padding -> TaltetiaAppPaddingContent(model, "login", {}, askNotifications, startTrip)(padding) }
 
 /** The notice banner's text with a button that dismisses it. */

@@ -189,12 +189,17 @@ fun ParentBottomBar(model: TaltetiaModel) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            listOf(
+            (if (model.isParent) listOf(
                 Triple("home", "Início", TaltetiaIcons.home),
                 Triple("tracking", "Mapa", TaltetiaIcons.map),
                 Triple("notices", "Avisos", TaltetiaIcons.notifications),
                 Triple("profile", "Perfil", TaltetiaIcons.person),
-            ).forEach { (screen, label, icon) ->
+            ) else listOf(
+                Triple("home", "Início", TaltetiaIcons.home),
+                Triple("students", "Alunos", TaltetiaIcons.school),
+                Triple("notices", "Avisos", TaltetiaIcons.notifications),
+                Triple("company", "Empresa", TaltetiaIcons.business),
+            )).forEach { (screen, label, icon) ->
                 val active = model.screen == screen || (screen == "profile" && model.screen in listOf("plans", "history", "receivers", "absences"))
                 Column(
                     Modifier

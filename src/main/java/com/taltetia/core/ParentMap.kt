@@ -72,7 +72,6 @@ fun ParentMap(
     val report by rememberUpdatedState(onRouteUpdate)
     LaunchedEffect(points, live) {
         road = if (live && points.size > 1) {
-            // The directions stand-in takes no access token.
             try { ParentRoads.load(points, "") } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
         } else null
         report?.invoke(road.takeIf { driver != null })

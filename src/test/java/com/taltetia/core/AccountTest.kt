@@ -38,7 +38,7 @@ class AccountTest : AppTest() {
         val action = rule.onNode(hasText(text)).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!; rule.runOnUiThread { action(out) } }.first()
 
     @Test fun demoPlanSwitchRenewalBackToFreeAndReceipt() {
-        signIn("gestora@taltetia.test"); open("plans")
+        signIn("gestora@taltetia.test"); driverProfile(); tap("Plano e pagamentos")
         assertTrue(shows("Plano gratuito") && shows("Nenhuma cobrança registrada."))
         tap("Testar plano Profissional")
         assertTrue(shows("Plano professional"))
@@ -54,7 +54,7 @@ class AccountTest : AppTest() {
     }
 
     @Test fun profileSavesNameAndPhotoAndEveryButtonReachesItsScreen() {
-        signIn("motorista@taltetia.test"); open("profile")
+        signIn("motorista@taltetia.test"); driverProfile()
         type("Nome", ""); rule.onNode(hasText("Salvar meus dados")).assertIsNotEnabled()
         type("Nome", "Roberto Alves Lima"); type("Telefone", "(11) 90000-1111"); tap("Salvar meus dados")
         assertEquals(listOf("Roberto Alves Lima", "(11) 90000-1111", false), listOf(user.str("name"), user.str("phone"), user.optBoolean("phone_verified")))
@@ -67,15 +67,15 @@ class AccountTest : AppTest() {
         assertTrue(user.optBoolean("photo_available"))
         listOf("Verificar telefone" to "phone", "Preferências e acessibilidade" to "preferences", "Histórico de viagens" to "history", "Plano e pagamentos" to "plans",
             "Alterar senha" to "password", "Privacidade e meus dados" to "privacy").forEach { (label, screen) ->
-            open("profile"); tap(label); assertEquals(label, screen, model.screen)
+            driverProfile(); tap(label); assertEquals(label, screen, model.screen)
         }
-        open("profile"); tap("Notificações neste celular")
+        driverProfile(); tap("Notificações neste celular")
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
         tap("Sair da conta"); assertTrue(model.token.isBlank() && shows("Entrar"))
     }
 
     @Test fun preferencesAreSavedChangeRenderingAndLocationOffStopsTracking() {
-        signIn("motorista@taltetia.test"); open("preferences")
+        signIn("motorista@taltetia.test"); driverProfile(); tap("Preferências e acessibilidade")
         val before = layout("Texto maior").layoutInput.let { it.density.fontScale to it.style.color }
         listOf("trip_alerts", "school_alerts", "general_alerts", "large_text", "high_contrast", "location_consent").forEachIndexed { i, key ->
             val was = obj(user, "preferences").optBoolean(key, i < 3); toggle(i)
@@ -94,7 +94,7 @@ class AccountTest : AppTest() {
     }
 
     @Test fun passwordChangeRefusesWrongCurrentAndNewOneSignsIn() {
-        signIn("motorista@taltetia.test"); open("password")
+        signIn("motorista@taltetia.test"); driverProfile(); tap("Alterar senha")
         type("Senha atual", "Errada2026!!x"); type("Nova senha", "Nova2026Senha!"); type("Confirmar nova senha", "Nova2026Senha?")
         rule.onNode(hasText("Salvar nova senha")).assertIsNotEnabled()
         type("Confirmar nova senha", "Nova2026Senha!"); tap("Salvar nova senha")
@@ -109,7 +109,7 @@ class AccountTest : AppTest() {
     }
 
     @Test fun privacyExportCarriesUserStudentsAbsencesAndEvents() {
-        signIn("motorista@taltetia.test"); open("privacy"); tap("Compartilhar meus dados de teste")
+        signIn("motorista@taltetia.test"); driverProfile(); tap("Privacidade e meus dados"); tap("Compartilhar meus dados de teste")
         val export = JSONObject(sharedText())
         assertEquals("motorista@taltetia.test", obj(export, "user").str("email"))
         assertEquals(listOf("Lucas Souza", "Beatriz Souza"), list(export, "students").map { it.str("name") })

@@ -65,7 +65,11 @@ abstract class AppTest(parents: Boolean = false) {
     /** Taps the last button showing [text] (the screen's own button, after a card that repeats it). */
     fun tapLast(text: String) { rule.onAllNodes(hasText(text) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick(); settle() }
 
-    fun open(screen: String) { rule.runOnUiThread { model.screen = screen }; settle() }
+    /** The driver's profile: the Empresa tab, then its profile button. */
+    fun driverProfile() { tap("Empresa"); tap("Meu perfil e preferências") }
+
+    /** A parent's header menu on the Perfil tab, then [item]. */
+    fun parentMenu(item: String) { tap("Perfil"); rule.onNode(hasContentDescription("Mais opções")).performClick(); settle(); tap(item) }
 
     fun toggle(index: Int) { rule.onAllNodes(isToggleable())[index].apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick); settle() }
 

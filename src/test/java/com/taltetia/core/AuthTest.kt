@@ -58,7 +58,7 @@ class DriverSessionTest : AppTest() {
         signIn("motorista@taltetia.test")
         val stop = model.trips.first().getJSONArray("stops").getJSONObject(0).getInt("id")
         offline { rule.runOnUiThread { model.action("mark_absent", json("stop_id" to stop)) }; settle() }
-        open("profile"); tap("Sair da conta")
+        driverProfile(); tap("Sair da conta")
         assertTrue(model.token.isNotBlank() && model.notice.startsWith("Há eventos aguardando envio"))
         rule.runOnUiThread { model.refresh() }
         rule.waitUntil(5_000) { model.queueCount == 0 }

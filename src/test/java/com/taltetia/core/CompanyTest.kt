@@ -18,7 +18,7 @@ import org.junit.Test
 class CompanyTest : AppTest() {
 
     @Test fun managerEditsCompanyAndBlankNameIsRefused() {
-        signIn("gestora@taltetia.test"); open("company")
+        signIn("gestora@taltetia.test"); tap("Empresa")
         assertTrue(shows("Código para responsáveis vincularem novos alunos: BEMTEVI"))
         type("Nome da empresa", ""); tap("Salvar empresa")
         assertEquals("Informe o nome da empresa.", model.notice)
@@ -27,7 +27,7 @@ class CompanyTest : AppTest() {
     }
 
     @Test fun driverSeesCompanyReadOnlyAndTeamWithoutInvite() {
-        signIn("motorista@taltetia.test"); open("company")
+        signIn("motorista@taltetia.test"); tap("Empresa")
         assertTrue(shows("Transportes Escolares Bem-te-vi") && shows("BEMTEVI"))
         assertFalse(shows("Salvar empresa") || rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
         tap("Equipe")
@@ -36,7 +36,7 @@ class CompanyTest : AppTest() {
     }
 
     @Test fun invitedDriverJoinsTeamAndSignsIn() {
-        signIn("gestora@taltetia.test"); open("company"); tap("Equipe"); tap("+ Cadastrar motorista")
+        signIn("gestora@taltetia.test"); tap("Empresa"); tap("Equipe"); tap("+ Cadastrar motorista")
         type("Nome", "Paulo Dias"); type("E-mail", "paulo@taltetia.test"); type("Telefone", "(11) 91111-2222")
         type("Senha inicial", "Inicial2026!x"); type("Confirmar senha", "Inicial2026!y")
         rule.onAllNodes(hasText("Cadastrar motorista"))[1].assertIsNotEnabled()

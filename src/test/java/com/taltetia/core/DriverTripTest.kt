@@ -39,7 +39,7 @@ abstract class DriverDay : AppTest() {
         if (type == "ida") tap("Iniciar rota") else tapLast("Iniciar rota")
         tap("Autorizar e iniciar")
     }
-    fun checkStopped() { rule.onNode(isToggleable()).performClick(); settle() }
+    fun checkStopped() { rule.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick(); settle() }
 }
 
 class DriverTripTest : DriverDay() {
@@ -137,8 +137,7 @@ class DriverTripTest : DriverDay() {
         signIn("motorista@taltetia.test")
         startTrip()
         act("board", json("stop_id" to stops("ida")[0].optInt("id")))
-        open("stops")
-        tap("Confirmar desembarque na escola")
+        tap("Paradas e alunos"); tap("Confirmar desembarque na escola")
         assertEquals("delivery", model.screen)
         checkStopped(); tapLast("Confirmar desembarque na escola")
         assertEquals("delivered", stops("ida")[0].str("status"))
@@ -153,7 +152,7 @@ class DriverTripTest : DriverDay() {
         act("board", json("stop_id" to stop.optInt("id")))
         val code = other("responsavel@taltetia.test").call("mobile/actions/delivery_code", json("stop_id" to stop.optInt("id"))).str("code")
         val wrong = if (code == "0000") "1111" else "0000"
-        rule.runOnUiThread { model.selectedStopId = stop.optInt("id"); model.screen = "delivery" }; settle()
+        tap("Paradas e alunos"); tap("Confirmar entrega")
         checkStopped()
         rule.onNode(hasSetTextAction() and hasText("Código de autorização • 4 dígitos")).performTextReplacement(wrong); settle()
         tap("Validar código e confirmar")
@@ -191,7 +190,7 @@ class DriverTripTest : DriverDay() {
         signIn("motorista@taltetia.test")
         startTrip()
         act("board", json("stop_id" to stops("ida")[0].optInt("id")))
-        open("history")
+        tap("Empresa"); tap("Histórico de viagens")
         assertTrue(shows("Últimos 30 dias") && shows("Viagem iniciada") && shows("Embarque confirmado") && shows("Roberto Alves • BTV1A23"))
         tap("Últimos 7 dias")
         assertTrue(shows("Embarque confirmado"))
@@ -213,7 +212,7 @@ class DriverTripTest : DriverDay() {
         repeat(100) { if (model.snapshot.list("notifications").size < 2) { Thread.sleep(50); rule.waitForIdle() } }
         assertEquals(2, model.snapshot.list("notifications").size)
         assertEquals("Ausência informada pelo responsável", notifications.allNotifications.single().extras.getCharSequence("android.title").toString())
-        open("notices")
+        tap("Avisos")
         tap("Marcar como lida")
         assertEquals(1, model.snapshot.list("notifications").count { !it.isNull("read_at") })
         // With trip_alerts off, a driver's new notice posts nothing.

@@ -25,7 +25,7 @@ class FleetTest : AppTest() {
     private fun vehicle(plate: String) = list(model.snapshot, "vehicles").first { it.str("plate") == plate }
 
     @Test fun vehicleIsAddedWithUpperCasePlateDocumentAndDriver() {
-        signIn("gestora@taltetia.test"); open("vehicles"); tap("+ Adicionar veículo")
+        signIn("gestora@taltetia.test"); tap("Empresa"); tap("Veículos e documentos"); tap("+ Adicionar veículo")
         type("Modelo", "Micro-ônibus"); type("Placa", "abc1d23"); type("Capacidade", "")
         rule.onNode(hasText("Salvar veículo")).assertIsNotEnabled()
         type("Capacidade", "20"); type("Documento", "Seguro"); tap("Carla Menezes"); tap("Roberto Alves"); tap("Suspenso")
@@ -37,7 +37,7 @@ class FleetTest : AppTest() {
     }
 
     @Test fun vehicleIsEditedAndItsPhotoUploadedAndShown() {
-        signIn("gestora@taltetia.test"); open("vehicles"); tap("BTV1A23")
+        signIn("gestora@taltetia.test"); tap("Empresa"); tap("Veículos e documentos"); tap("BTV1A23")
         type("Cor", "Branca"); tap("Salvar veículo")
         assertEquals("Branca", vehicle("BTV1A23").str("color"))
         tap("BTV1A23"); tap("Escolher foto")
@@ -51,7 +51,7 @@ class FleetTest : AppTest() {
         tap("Salvar foto")
         assertEquals("Foto salva.", model.notice)
         assertTrue(vehicle("BTV1A23").optBoolean("photo_available"))
-        open("vehicles"); tap("BTV1A23")
+        tap("Empresa"); tap("Veículos e documentos"); tap("BTV1A23")
         rule.waitUntil(5000) { rule.onAllNodes(hasContentDescription("Foto de Van escolar 15 lugares")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -35,7 +35,7 @@ class OfflineTest : DriverDay() {
             act("occurrence", json("trip_id" to tripId, "type" to "delay", "notes" to "Pneu furado"))
             act("start_trip", json("trip_id" to tripId))
             assertEquals(4, model.queueCount)
-            open("occurrence")
+            tap("Início"); tap("Continuar viagem"); tap("Ocorrências e conexão")
             assertTrue(shows("Sem conexão • 4 eventos aguardando envio"))
         }
         val sent = model.outbox.entries()

@@ -100,7 +100,7 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun preferencesAreSavedAndApplied() {
         signIn("responsavel@taltetia.test")
-        open("preferences")
+        tap("Perfil"); tap("Preferências e acessibilidade")
         assertEquals(1f, fontScale("Texto maior"), 0.001f)
         assertEquals(8, rule.onAllNodes(isToggleable()).fetchSemanticsNodes().size)
         // Embarque do meu filho, Avisos da escola, Comunicados do Taltetia, Texto maior
@@ -113,7 +113,7 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun passwordChangeChecksAndSignsInWithTheNewOne() {
         signIn("responsavel@taltetia.test")
-        open("password")
+        parentMenu("Alterar senha")
         type("Senha atual", "Errada2026!!x"); type("Nova senha", "NovaSenha2027"); type("Confirmar nova senha", "NovaSenha2028")
         rule.onNode(hasText("Salvar nova senha") and hasClickAction()).assertIsNotEnabled()
         type("Confirmar nova senha", "NovaSenha2027"); tapLast("Salvar nova senha")
@@ -127,7 +127,7 @@ class ParentAccountTest : AppTest(parents = true) {
 
     @Test fun plansPremiumTestInvoiceShareAndBackToFree() {
         signIn("responsavel@taltetia.test")
-        open("plans")
+        tap("Perfil"); tap("Plano e pagamentos")
         assertTrue(shows("Plano gratuito") && shows("Nenhuma fatura registrada"))
         tap("Ver recursos premium"); assertTrue(shows("Testar Premium"))
         tap("Ativar teste")
@@ -137,18 +137,18 @@ class ParentAccountTest : AppTest(parents = true) {
         assertEquals("invoice_details", model.screen); assertTrue(shows("Detalhe da fatura") && shows("Total cobrado"))
         tap("Compartilhar fatura")
         assertTrue(sharedText().let { it.startsWith("TALTETIA — FATURA DEMONSTRATIVA") && it.contains("Plano premium • simulação sem cobrança") })
-        open("plans"); tap("Voltar ao plano gratuito")
+        tap("Perfil"); tap("Plano e pagamentos"); tap("Voltar ao plano gratuito")
         assertEquals("free", model.snapshot.obj("subscription").str("plan")); assertTrue(shows("Plano gratuito"))
     }
 
     @Test fun privacyDialogPolicyAndExport() {
         signIn("responsavel@taltetia.test")
-        open("privacy")
+        tap("Perfil"); tap("Privacidade e dados")
         assertTrue(shows("2 filhos cadastrados") && shows("Localização só durante as viagens"))
         tap("Uso dos seus dados"); assertTrue(shows("Usamos seus dados de contato"))
         tap("Entendi"); assertFalse(shows("Usamos seus dados de contato"))
         tap("Política de privacidade"); assertTrue(shows("Dados que usamos") && shows("Seus direitos"))
-        open("privacy"); tap("Exportar meus dados")
+        tap("Perfil"); tap("Privacidade e dados"); tap("Exportar meus dados")
         val export = JSONObject(sharedText())
         assertEquals("responsavel@taltetia.test", export.obj("user").str("email"))
         assertEquals(listOf("Lucas Souza", "Beatriz Souza"), export.list("students").map { it.str("name") })

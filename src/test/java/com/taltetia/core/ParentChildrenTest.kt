@@ -44,7 +44,7 @@ class ParentChildrenTest : AppTest(parents = true) {
 
     @Test fun childrenAndDetailsShowOnlyOwnChildren() {
         signIn("responsavel@taltetia.test")
-        open("children")
+        parentMenu("Gerenciar filhos")
         assertTrue(shows("Meus filhos") && shows("Lucas Souza") && shows("Beatriz Souza") && shows("5º ano B"))
         tap("Beatriz Souza")
         assertTrue(shows("Dados do filho") && shows("Colégio Monteiro Lobato") && shows("2º ano A") && shows("Embarque: Rua Domingos de Morais"))
@@ -70,7 +70,7 @@ class ParentChildrenTest : AppTest(parents = true) {
     @Config(shadows = [StreetGeocoder::class])
     @Test fun addChildWithJoinCodeAddressSearchAndMapPoint() {
         signIn("responsavel@taltetia.test")
-        open("children"); tap("Adicionar filho")
+        parentMenu("Gerenciar filhos"); tap("Adicionar filho")
         type("Código do transportador", "NAOEXISTE"); tap("Localizar transportador")
         rule.waitUntil(5000) { model.notice.isNotBlank() }
         assertEquals("Código do transportador não encontrado.", model.notice)
@@ -104,7 +104,7 @@ class ParentChildrenTest : AppTest(parents = true) {
 
     @Test fun receiversAddEditAndReachTheDriversStop() {
         signIn("responsavel@taltetia.test")
-        open("receivers")
+        tap("Perfil"); tap("Pessoas autorizadas")
         assertTrue(shows("Helena Souza") && shows("Ricardo Souza") && shows("Avó"))
         tap("Adicionar pessoa")
         type("Nome completo", "Joana Lima"); type("Parentesco", "Madrinha")
@@ -136,7 +136,7 @@ class ParentChildrenTest : AppTest(parents = true) {
 
     @Test fun absenceInThePastIsRefused() {
         signIn("responsavel@taltetia.test")
-        open("absence")
+        tap("Informar ausência")
         tap("Data")
         val yesterday = LocalDate.now().minusDays(1)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {

@@ -3,7 +3,6 @@ package com.taltetia.core
 import android.content.Intent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -85,11 +84,13 @@ class ParentHomeTest : AppTest(parents = true) {
         tap("Mapa"); tap("Receber meu filho")
         assertTrue(shows("Entrega pendente"))
         tap("Gerar código de entrega")
+        val first = model.deliveryCode.str("code")
+        tap("Gerar novo código")
         val code = model.deliveryCode.str("code")
-        assertTrue(code.matches(Regex("\\d{4}")) && shows(code))
+        assertTrue(code.matches(Regex("\\d{4}")) && code != first && shows(code))
         val mariana = model.snapshot.obj("user").optInt("id")
-        val wrong = runCatching { driver("deliver", json("stop_id" to stop, "receiver_id" to mariana, "code" to if (code == "0000") "1111" else "0000")) }
-        assertTrue(wrong.isFailure)
+        val refused = runCatching { driver("deliver", json("stop_id" to stop, "receiver_id" to mariana, "code" to first)) }
+        assertTrue(refused.isFailure)
         driver("deliver", json("stop_id" to stop, "receiver_id" to mariana, "code" to code))
         assertEquals("delivered", stopOf(driver().list("trips").first { it.optInt("id") == trip.optInt("id") }, "Lucas Souza").str("status"))
     }
@@ -99,9 +100,7 @@ class ParentHomeTest : AppTest(parents = true) {
         val stop = stopOf(trip, "Beatriz Souza").optInt("id")
         driver("board", json("stop_id" to stop))
         signIn("responsavel@taltetia.test")
-        tap("Beatriz"); tap("Perfil")
-        rule.onNode(hasContentDescription("Mais opções")).performClick(); settle()
-        tap("Receber meu filho")
+        tap("Beatriz"); parentMenu("Receber meu filho")
         assertEquals(stop, model.selectedStopId)
         tap("Gerar código de entrega")
         assertEquals(stop, model.deliveryCode.optInt("stop_id"))

@@ -20,7 +20,7 @@ class RoutesTest : AppTest() {
     private fun route(name: String) = list(model.snapshot, "routes").first { it.str("name") == name }
 
     @Test fun managerCreatesRouteAndTodaysTripFollowsIt() {
-        signIn("gestora@taltetia.test"); open("routes"); tap("+ Nova rota")
+        signIn("gestora@taltetia.test"); tap("Minhas rotas recorrentes"); tap("+ Nova rota")
         pick("Colégio Monteiro Lobato"); pick("BTV1A23 • Van escolar 15 lugares"); pick("Roberto Alves")
         pick("Beatriz Souza"); tap("+ Adicionar parada"); pick("Lucas Souza"); tap("+ Adicionar parada")
         val today = LocalDate.now().dayOfWeek.value
@@ -37,7 +37,7 @@ class RoutesTest : AppTest() {
     }
 
     @Test fun editingRouteChangesNameOrderAndTimes() {
-        signIn("motorista@taltetia.test"); open("routes"); tap("Editar rota")
+        signIn("motorista@taltetia.test"); tap("Minhas rotas recorrentes"); tap("Editar rota")
         type("Nome da rota", "Manhã • nova ordem"); tap("Descer")
         type("Horário previsto", "06:45"); tap("Salvar rota")
         val saved = route("Manhã • nova ordem")
@@ -45,7 +45,7 @@ class RoutesTest : AppTest() {
     }
 
     @Test fun onlyTodayReordersTripAndKeepsRoute() {
-        signIn("motorista@taltetia.test"); open("routes"); tap("Editar rota"); tap("Somente esta data")
+        signIn("motorista@taltetia.test"); tap("Minhas rotas recorrentes"); tap("Editar rota"); tap("Somente esta data")
         val id = model.editId
         tap("Descer"); tap("Salvar ordem somente hoje")
         val trip = model.trips.first { it.optInt("route_id") == id && it.str("scheduled_date") == model.snapshot.str("today") }

@@ -19,7 +19,7 @@ class StudentsTest : AppTest() {
     private fun student(name: String) = model.students.first { it.str("name") == name }
 
     @Test fun searchByNameAndFilterBySchool() {
-        signIn("gestora@taltetia.test"); open("students")
+        signIn("gestora@taltetia.test"); tap("Alunos")
         type("Buscar aluno", "luc")
         assertTrue(shows("Lucas Souza")); assertFalse(shows("Beatriz Souza"))
         type("Buscar aluno", ""); tap("Todas"); tap("Colégio Monteiro Lobato")
@@ -27,7 +27,7 @@ class StudentsTest : AppTest() {
     }
 
     @Test fun schoolIsAddedAndOfferedInRouteAndStudentForms() {
-        signIn("gestora@taltetia.test"); open("students"); tap("Cadastrar escola")
+        signIn("gestora@taltetia.test"); tap("Alunos"); tap("Cadastrar escola")
         type("Nome da escola", "Escola Estadual Ipiranga")
         rule.onNode(hasText("Salvar escola")).assertIsNotEnabled()
         type("Endereço", "Rua Ipiranga, 10"); type("Latitude", "-23.54"); type("Longitude", "-46.64"); tap("Salvar escola")
@@ -36,11 +36,11 @@ class StudentsTest : AppTest() {
         tap("Todas"); tap("Escola Estadual Ipiranga")
         assertTrue(shows("Nenhum aluno encontrado."))
         tap("+ Adicionar aluno"); tap("Selecione"); assertTrue(shows("Escola Estadual Ipiranga"))
-        open("routes"); tap("+ Nova rota"); tap("Selecione"); assertTrue(shows("Escola Estadual Ipiranga"))
+        tap("Início"); tap("Minhas rotas recorrentes"); tap("+ Nova rota"); tap("Selecione"); assertTrue(shows("Escola Estadual Ipiranga"))
     }
 
     @Test fun studentIsAddedLinkedToGuardianAndEdited() {
-        signIn("gestora@taltetia.test"); open("students"); tap("+ Adicionar aluno")
+        signIn("gestora@taltetia.test"); tap("Alunos"); tap("+ Adicionar aluno")
         type("Nome do aluno", "Pedro Lima"); tap("Selecione"); tap("Colégio Monteiro Lobato")
         type("E-mail do responsável cadastrado", "responsavel@taltetia.test")
         type("Endereço de embarque", "Rua Um, 1")
