@@ -72,7 +72,10 @@ class Screen {
     private var pickRequest: Intent? = null
     private var picks = 0
 
-    /** The phone's geocoder: answers the next address search with what the last `place` step gave. */
+    /**
+     * The phone's geocoder for the app's own Geocoder (Robolectric's ShadowGeocoder answers only the instance it
+     * shadows): answers the next address search with what the last `place` step, or a test, gave.
+     */
     @Implements(Geocoder::class)
     class PhoneGeocoder {
         companion object {

@@ -3,7 +3,6 @@ package com.taltetia.core
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.location.Address
-import android.location.Geocoder
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -32,9 +31,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import screen.Screen.PhoneGeocoder
 
 class ParentChildrenTest : AppTest(parents = true) {
     private fun driverStop(type: String, name: String) = driver().list("trips").first { it.str("type") == type && it.str("scheduled_date") == LocalDate.now().toString() }
@@ -57,17 +55,7 @@ class ParentChildrenTest : AppTest(parents = true) {
         assertTrue(model.students.isEmpty() && model.trips.isEmpty() && shows("Cadastre seu filho"))
     }
 
-    /** The platform geocoder's answer for the app's own Geocoder (Robolectric's ShadowGeocoder answers only the instance it shadows). */
-    @Implements(Geocoder::class)
-    class StreetGeocoder {
-        companion object {
-            var answer: List<Address> = emptyList()
-            @JvmStatic @Implementation fun isPresent() = true
-        }
-        @Implementation fun getFromLocationName(name: String, max: Int, listener: Geocoder.GeocodeListener) = listener.onGeocode(answer.take(max).toMutableList())
-    }
-
-    @Config(shadows = [StreetGeocoder::class])
+    @Config(shadows = [PhoneGeocoder::class])
     @Test fun addChildWithJoinCodeAddressSearchAndMapPoint() {
         signIn("responsavel@taltetia.test")
         parentMenu("Gerenciar filhos"); tap("Adicionar filho")
@@ -81,7 +69,7 @@ class ParentChildrenTest : AppTest(parents = true) {
         type("Nome do aluno", "Clara Souza")
         tap("Escola"); tap("Colégio Monteiro Lobato")
         type("Turma / série", "1º ano A")
-        StreetGeocoder.answer = listOf(Address(Locale("pt", "BR")).apply { setAddressLine(0, "Rua Vergueiro, 3000 - Vila Mariana"); latitude = -23.5890; longitude = -46.6370 })
+        PhoneGeocoder.answer = listOf(Address(Locale("pt", "BR")).apply { setAddressLine(0, "Rua Vergueiro, 3000 - Vila Mariana"); latitude = -23.5890; longitude = -46.6370 })
         type("Endereço de embarque", "Rua Vergueiro 3000"); tap("Buscar endereço")
         rule.waitUntil(5000) { shows("Rua Vergueiro, 3000 - Vila Mariana") }
         tap("Rua Vergueiro, 3000 - Vila Mariana")
