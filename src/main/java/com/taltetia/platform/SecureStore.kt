@@ -9,7 +9,8 @@ class SecureStore(context: Context, profile: String = "motorista") {
     operator fun get(key: String): String = preferences.getString(key, null) ?: ""
     fun put(key: String, value: String) { preferences.edit().putString(key, value).apply() }
     operator fun set(key: String, value: String) = put(key, value)
-    fun clear() { preferences.edit().clear().apply() }
+    /** Ends the session: what belongs to the phone (the remembered e-mail, the welcome seen) stays. */
+    fun clear() { preferences.edit().apply { preferences.all.keys.minus(setOf("login_email", "welcome_seen")).forEach { remove(it) } }.apply() }
 
     companion object { val lock = Any() }
 }

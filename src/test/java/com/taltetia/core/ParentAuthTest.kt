@@ -23,6 +23,20 @@ class ParentAuthTest : AppTest(parents = true) {
         rule.waitUntil(5_000) { shows("Olá, Mariana") }
     }
 
+    @Test fun signingOutKeepsTheEmailOnlyWhenRemembered() {
+        tap("Começar")
+        // The box starts unticked, then ticked after a remembered sign-in: each tap flips it.
+        for (remembered in listOf(true, false)) {
+            type("seu@email.com", "responsavel@taltetia.test")
+            type("Sua senha", PASSWORD)
+            tap("Lembrar meu e-mail")
+            tap("Entrar")
+            tap("Perfil"); tap("Sair da conta")
+            assertTrue(shows("Entrar na sua conta"))
+            assertEquals(remembered, shows("responsavel@taltetia.test"))
+        }
+    }
+
     @Test fun registersAndConfirmsTheEmailWithTheCode() {
         tap("Começar"); tap("Criar uma conta nova")
         mapOf("Nome completo" to "Paula Reis", "Telefone" to "11977776666", "E-mail" to "paula@familia.test",
