@@ -7,15 +7,21 @@
 //   touch <x> <y>               a tap at that pixel of the PNG
 //   place <lat> <lon> <address> what the geocoder answers to the app's next address search
 //   wait <seconds>              the phone's clock moves on
-// After each step it runs the services the app started, prints the pending permission request, the activities the
-// app started and the notifications it posted since the last step, then the texts on screen, and writes
-// target/screen/step-N.png.
+//   date <yyyy-mm-dd>           sets the open date dialog and presses its OK
+//   time <HH:mm>                sets the open time dialog and presses its OK
+// Before each step the phone's clock moves on by the real time since the last one, so that it keeps up with the
+// backend's. After each step it runs the services the app started, prints the pending permission request, the open
+// date or time dialog, the activities the app started and the notifications it posted since the last step, then the
+// texts on screen, and writes target/screen/step-N.png.
 package screen
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.app.TimePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -28,6 +34,10 @@ import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TimePicker
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,6 +55,9 @@ import com.taltetia.core.ParentsActivity
 import com.taltetia.core.TaltetiaActivity
 import java.io.File
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
 import java.util.Locale
 import org.junit.Rule
 import org.junit.Test
@@ -54,6 +67,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
@@ -68,7 +82,7 @@ class Screen {
     private val app get() = rule.activity.application
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private val posted = mutableListOf<Notification>()
-    private var answered: Any? = null
+    private var permissionRequest: Intent? = null
     private var pickRequest: Intent? = null
     private var picks = 0
 
@@ -91,7 +105,10 @@ class Screen {
         val out = File("target/screen").apply { mkdirs() }
         var step = 0
         show(File(out, "step-0.png"))
+        // Instant.now() reads the real clock; the app's System.currentTimeMillis() is the phone's.
+        var last = Instant.now()
         for (line in generateSequence { readlnOrNull() }.map { it.trim() }.filter { it.isNotEmpty() }) {
+            Instant.now().let { now -> moveClock(Duration.between(last, now)); last = now }
             val (command, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             val args = rest.split(" ").filter { it.isNotEmpty() }
             runCatching {
@@ -119,24 +136,41 @@ class Screen {
                     "place" -> PhoneGeocoder.answer = listOf(Address(Locale("pt", "BR")).apply {
                         latitude = args[0].toDouble(); longitude = args[1].toDouble(); setAddressLine(0, args.drop(2).joinToString(" "))
                     })
-                    "wait" -> args[0].toLong().let { s -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s)); rule.mainClock.advanceTimeBy(s * 1000) }
-                    else -> println("? tap <text> | type <label> = <text> | back | allow | deny | pick <file> | gps <lat> <lon> [m] | touch <x> <y> | place <lat> <lon> <address> | wait <s> | quit")
+                    "wait" -> moveClock(Duration.ofSeconds(args[0].toLong()))
+                    "date" -> (openDialog() as? DatePickerDialog ?: error("Nenhum diálogo de data aberto.")).run {
+                        LocalDate.parse(rest).let { updateDate(it.year, it.monthValue - 1, it.dayOfMonth) }
+                        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                    }
+                    "time" -> (openDialog() as? TimePickerDialog ?: error("Nenhum diálogo de hora aberto.")).run {
+                        LocalTime.parse(rest).let { updateTime(it.hour, it.minute) }
+                        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                    }
+                    else -> println("? tap <text> | type <label> = <text> | back | allow | deny | pick <file> | gps <lat> <lon> [m] | touch <x> <y> | place <lat> <lon> <address> | wait <s> | date <yyyy-mm-dd> | time <HH:mm> | quit")
                 }
             }.onFailure { println("! ${it.message?.lineSequence()?.firstOrNull()}") }
             show(File(out, "step-${++step}.png"))
         }
     }
 
-    /** Grants or refuses what the pending permission request asked for, as the system dialog would. */
+    private fun moveClock(time: Duration) { shadowOf(Looper.getMainLooper()).idleFor(time); rule.mainClock.advanceTimeBy(time.toMillis()) }
+
+    /**
+     * Grants or refuses what the pending permission request asked for and hands the answer to the activity as the
+     * result of that request, as the system dialog does.
+     */
     private fun answer(allow: Boolean) {
-        val request = pendingPermission() ?: error("Nenhum pedido de permissão pendente.")
-        val permissions = request.requestedPermissions
+        val request = permissionRequest ?: error("Nenhum pedido de permissão pendente.")
+        val permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         if (allow) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
-        answered = request
-        rule.runOnUiThread { rule.activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { if (allow) 0 else -1 }) }
+        permissionRequest = null
+        val results = IntArray(permissions.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        shadowOf(rule.activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
     }
 
-    private fun pendingPermission() = shadowOf(rule.activity).lastRequestedPermission?.takeIf { it !== answered }
+    private fun openDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun View.timePicker(): TimePicker? = this as? TimePicker ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.timePicker() }
 
     /** Hands [file] to the pending "choose a file" request as a content:// address. */
     private fun pick(file: File) {
@@ -163,8 +197,14 @@ class Screen {
     private fun show(png: File) {
         repeat(15) { Thread.sleep(100); rule.waitForIdle(); runServices() }
         println("---- ${png.name}")
-        pendingPermission()?.let { println("[permissão pedida] ${it.requestedPermissions.joinToString()}") }
-        generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }.forEach { pickRequest = it.intent }
+        generateSequence { shadowOf(rule.activity).nextStartedActivityForResult }.forEach {
+            if (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) permissionRequest = it.intent else pickRequest = it.intent
+        }
+        permissionRequest?.let { println("[permissão pedida] ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()}") }
+        when (val dialog = openDialog()) {
+            is DatePickerDialog -> dialog.datePicker.run { println("[diálogo de data] ${LocalDate.of(year, month + 1, dayOfMonth)}") }
+            is TimePickerDialog -> dialog.window?.decorView?.timePicker()?.run { println("[diálogo de hora] ${LocalTime.of(hour, minute)}") }
+        }
         generateSequence { shadowOf(rule.activity).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { intent ->
             @Suppress("DEPRECATION") val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
             println("[atividade] ${intent.action}" + listOfNotNull(intent.data, intent.type, text).joinToString("") { " | $it" })
