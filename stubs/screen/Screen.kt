@@ -37,7 +37,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TimePicker
-import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -170,8 +169,6 @@ class Screen {
 
     private fun openDialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun View.timePicker(): TimePicker? = this as? TimePicker ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.timePicker() }
-
     /** Hands [file] to the pending "choose a file" request as a content:// address. */
     private fun pick(file: File) {
         val request = pickRequest ?: error("Nenhum pedido de arquivo pendente.")
@@ -203,7 +200,7 @@ class Screen {
         permissionRequest?.let { println("[permissão pedida] ${it.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!.joinToString()}") }
         when (val dialog = openDialog()) {
             is DatePickerDialog -> dialog.datePicker.run { println("[diálogo de data] ${LocalDate.of(year, month + 1, dayOfMonth)}") }
-            is TimePickerDialog -> dialog.window?.decorView?.timePicker()?.run { println("[diálogo de hora] ${LocalTime.of(hour, minute)}") }
+            is TimePickerDialog -> dialog.window?.decorView?.let { find(it, TimePicker::class.java) }?.run { println("[diálogo de hora] ${LocalTime.of(hour, minute)}") }
         }
         generateSequence { shadowOf(rule.activity).nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { intent ->
             @Suppress("DEPRECATION") val text = intent.getStringExtra(Intent.EXTRA_TEXT) ?: intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
@@ -229,6 +226,10 @@ class Screen {
 
     companion object {
         val profile: String = System.getProperty("profile", "motorista")
+
+        /** The first view of [type] in [view]'s tree. */
+        fun <T : View> find(view: View, type: Class<T>): T? =
+            if (type.isInstance(view)) type.cast(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
         @JvmStatic fun main(args: Array<String>) {
             // The apps' own settings win; without them this run starts its own stand-in backend.

@@ -10,7 +10,7 @@ class SecureStore(context: Context, profile: String = "motorista") {
     fun put(key: String, value: String) { preferences.edit().putString(key, value).apply() }
     operator fun set(key: String, value: String) = put(key, value)
     /** Ends the session: what belongs to the phone (the remembered e-mail, the welcome seen) stays. */
-    fun clear() { preferences.edit().apply { preferences.all.keys.minus(setOf("login_email", "welcome_seen")).forEach { remove(it) } }.apply() }
+    fun clear() { val editor = preferences.edit(); (preferences.all.keys - setOf("login_email", "welcome_seen")).forEach { editor.remove(it) }; editor.apply() }
 
     companion object { val lock = Any() }
 }

@@ -5,8 +5,6 @@ import android.content.DialogInterface
 import android.location.Address
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -32,13 +30,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import screen.Screen.Companion.find
 import screen.Screen.PhoneGeocoder
 
 class ParentChildrenTest : AppTest(parents = true) {
     private fun driverStop(type: String, name: String) = driver().list("trips").first { it.str("type") == type && it.str("scheduled_date") == LocalDate.now().toString() }
         .list("stops").first { it.str("name") == name }
-    private fun <T : View> find(view: View, type: Class<T>): T? =
-        if (type.isInstance(view)) type.cast(view) else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
     @Test fun childrenAndDetailsShowOnlyOwnChildren() {
         signIn("responsavel@taltetia.test")
