@@ -8,9 +8,10 @@ import java.io.IOException
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 object AddressLookup {
@@ -48,11 +49,12 @@ object AddressLookup {
                 })
             }
         } else {
-            // Older platforms only offer the blocking call, so run it off the main thread
-            withContext(Dispatchers.IO) {
+            // Older platforms only offer the blocking call, so run it off the main thread in a job
+            // of its own: the await, not the call, is cancelled at the timeout
+            CoroutineScope(Dispatchers.IO).async {
                 @Suppress("DEPRECATION")
                 geocoder.getFromLocationName(query.trim(), 5).orEmpty()
-            }
+            }.await()
         }
 
         // Results without coordinates or outside valid ranges are dropped, and later entries with

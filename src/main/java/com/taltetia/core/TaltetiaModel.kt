@@ -149,6 +149,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
             var response: JSONObject? = null
             try {
                 val result = api.request("mobile/actions/$action", data) as JSONObject
+                response = result
                 offline = false
                 if (action == "delivery_code") deliveryCode = result
                 if (action == "send_phone_code") phoneDemoCode = str(result, "demo_code")
@@ -156,14 +157,14 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
                 // nothing left to stop.
                 if (action == "finish_trip") stopTracking()
                 refreshNow(); notice = str(result, "message")
-                response = result
             } catch (error: IOException) {
-                // Only queueable actions are saved on a network failure. If saving fails too, that
+                // Only a queueable action that the server has not taken is saved on a network
+                // failure; a failed refresh after it is shown as such. If saving fails too, that
                 // error is shown instead.
-                if (action !in OutboxPolicy.queueable) failure(error) else try { outbox.enqueue(action, data); queueCount = outbox.count(); notice = "Sem conexão. Evento salvo neste celular e aguardando envio."; offline = true } catch (queueError: Exception) { failure(queueError) }
+                if (response != null || action !in OutboxPolicy.queueable) failure(error) else try { outbox.enqueue(action, data); queueCount = outbox.count(); notice = "Sem conexão. Evento salvo neste celular e aguardando envio."; offline = true } catch (queueError: Exception) { failure(queueError) }
             } catch (error: Exception) { failure(error) } finally { busy = false }
-            // after runs only on success and outside try, so an exception it throws is not
-            // reported through failure.
+            // after runs once the server has taken the action, even when the refresh after it
+            // fails, and outside try, so an exception it throws is not reported through failure.
             response?.let(after)
         }
     }

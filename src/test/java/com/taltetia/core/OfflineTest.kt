@@ -51,4 +51,18 @@ class OfflineTest : DriverDay() {
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "occurrence" })
         assertEquals(1, model.snapshot.list("events").count { it.str("type") == "board" })
     }
+
+    @Test fun anEventTheServerTookIsNotQueuedAgainWhenTheRefreshAfterItFails() {
+        signIn("motorista@taltetia.test")
+        startTrip()
+        val stop = stops("ida").first().optInt("id")
+        var after = false
+        rule.runOnUiThread { model.action("board", json("stop_id" to stop)) { after = true } }
+        // The app's refresh waits on the main looper, so the connection drops after the server took the boarding.
+        val boarded = { driver().list("trips").flatMap { it.list("stops") }.any { it.optInt("id") == stop && it.str("status") == "boarded" } }
+        repeat(100) { if (!boarded()) Thread.sleep(50) }
+        offline { settle() }
+        assertEquals(0 to true, model.queueCount to after)
+        assertEquals("Sem conexão. Os últimos dados recebidos podem estar desatualizados.", model.notice)
+    }
 }
