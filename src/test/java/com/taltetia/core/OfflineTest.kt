@@ -60,7 +60,7 @@ class OfflineTest : DriverDay() {
         rule.runOnUiThread { model.action("board", json("stop_id" to stop)) { after = true } }
         // The app's refresh waits on the main looper, so the connection drops after the server took the boarding.
         val boarded = { driver().list("trips").flatMap { it.list("stops") }.any { it.optInt("id") == stop && it.str("status") == "boarded" } }
-        repeat(100) { if (!boarded()) Thread.sleep(50) }
+        for (attempt in 1..100) if (boarded()) break else Thread.sleep(50)
         offline { settle() }
         assertEquals(0 to true, model.queueCount to after)
         assertEquals("Sem conexão. Os últimos dados recebidos podem estar desatualizados.", model.notice)
