@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.taltetia.core
 
 import com.taltetia.platform.str
