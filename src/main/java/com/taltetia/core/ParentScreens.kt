@@ -115,7 +115,7 @@ internal fun StudentForm(model: TaltetiaModel) {
     // catalog copy with the same id.
     val schools = (list(model.snapshot,"schools") + list(model.catalog,"schools")).distinctBy { it.optInt("id") }
     Page(if (model.editId > 0) "Editar aluno" else if (model.isParent) "Adicionar filho" else "Adicionar aluno") {
-        with(ParentScreensStudentForm3(model, invite, name, schools, school, guardian, grade, pickup, dropoff, emergency, latitude, longitude)) { invoke() }
+        with(StudentFormFields(model, invite, name, schools, school, guardian, grade, pickup, dropoff, emergency, latitude, longitude)) { invoke() }
     }
 }
 

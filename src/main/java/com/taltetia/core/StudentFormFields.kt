@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Form body for the student screen; every field reads and writes state held by the caller.
  */
-internal class ParentScreensStudentForm3(
+internal class StudentFormFields(
   private val model: TaltetiaModel,
   private val codeState: MutableState<String>,
   private val nameState: MutableState<String>,
