@@ -24,8 +24,6 @@ internal fun parentStudentDetailsEdit(model: TaltetiaModel, child: JSONObject) {
     model.screen = "student_form"
 }
 
-internal fun `ParentStudentDetails$edit`(model: TaltetiaModel, child: JSONObject) = parentStudentDetailsEdit(model, child)
-
 @Composable
 fun ParentChildren(model: TaltetiaModel) {
     Page("") {
@@ -43,10 +41,10 @@ fun ParentStudentDetails(model: TaltetiaModel) {
     val child = model.currentStudent
     Page("") {
         if (child.length() == 0) { Empty("Nenhum filho cadastrado."); return@Page }
-        ParentCard { ParentPerson(model, "student", child, childDetail(child), ParentStudentEdit2(model, child), 72) }
+        ParentCard { ParentPerson(model, "student", child, childDetail(child), ParentStudentPersonEdit(model, child), 72) }
         ParentCard { ParentMapCard(model, child, 200).invoke(this) }
-        ParentDetailCard(TaltetiaIcons.school, child.str("school_name"), child.str("grade"), Color.White, navy, ParentStudentEdit3(model, child))
-        ParentDetailCard(TaltetiaIcons.pin, "Endereços", "Embarque: ${child.str("pickup_address")}\nDesembarque: ${child.str("dropoff_address")}", Color.White, navy, ParentStudentEdit5(model, child))
+        ParentDetailCard(TaltetiaIcons.school, child.str("school_name"), child.str("grade"), Color.White, navy, ParentStudentSchoolEdit(model, child))
+        ParentDetailCard(TaltetiaIcons.pin, "Endereços", "Embarque: ${child.str("pickup_address")}\nDesembarque: ${child.str("dropoff_address")}", Color.White, navy, ParentStudentAddressesEdit(model, child))
         ParentRow(TaltetiaIcons.calendarMonth, "Ausências programadas") { model.screen = "absences" }
         ActionButton("Editar dados", ParentStudentDetailsEditAction(model, child), secondary = true, icon = TaltetiaIcons.edit)
     }
