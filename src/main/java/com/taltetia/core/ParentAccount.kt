@@ -110,7 +110,7 @@ private fun PreferenceGroup(icon: ImageVector, title: String, content: @Composab
 fun ParentPreferences(model: TaltetiaModel) {
     val user = model.snapshot.obj("user"); val prefs = user.obj("preferences")
     Page("") {
-        PreferenceGroup(TaltetiaIcons.notifications, "Notificações de viagem") { with(ParentPreferenceGroup(prefs, model, user)) { PreferenceGroup() } }
+        PreferenceGroup(TaltetiaIcons.notifications, "Notificações de viagem") { with(ParentPreferenceGroup(prefs, model, user)) { travelNotificationsContent() } }
         PreferenceGroup(TaltetiaIcons.home, "Notificações da escola") { schoolNotificationsContent(prefs, model, user) }
         PreferenceGroup(TaltetiaIcons.info, "Notificações gerais") { generalNotificationsContent(prefs, model, user) }
         PreferenceGroup(TaltetiaIcons.accessibility, "Acessibilidade") { accessibilityContent(prefs, model, user) }
@@ -165,7 +165,7 @@ fun ParentPlans(model: TaltetiaModel) {
         SectionTitle("Minhas faturas")
         val invoices = model.snapshot.list("invoices")
         if (invoices.isEmpty()) ParentNote("Nenhuma fatura registrada. Você está no plano gratuito.", icon = TaltetiaIcons.receipt)
-        else ParentCard { with(ParentPlansInvoices(invoices, model)) { ParentCard() } }
+        else ParentCard { with(ParentPlansInvoices(invoices, model)) { invoicesCard() } }
         // Both the downgrade and the premium confirmation are enabled only when the snapshot
         // reports demo_mode, and both send auto_renew false.
         if (sub.str("plan") != "free") ActionButton("Voltar ao plano gratuito", { model.action("save_subscription", json("plan" to "free", "auto_renew" to false)) }, secondary = true, enabled = demo)

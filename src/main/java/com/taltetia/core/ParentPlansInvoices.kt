@@ -28,7 +28,7 @@ internal class ParentPlansInvoices(
      * As a ColumnScope extension this can be called only inside a Column, which stacks the rows.
      */
     @Composable
-    fun ColumnScope.ParentCard() {
+    fun ColumnScope.invoicesCard() {
         // An empty list draws nothing.
         invoices.forEachIndexed { index, item ->
             Row(

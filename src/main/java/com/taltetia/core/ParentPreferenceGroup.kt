@@ -11,7 +11,7 @@ internal class ParentPreferenceGroup(
     private val user: JSONObject
 ) {
     @Composable
-    fun ColumnScope.PreferenceGroup() {
+    fun ColumnScope.travelNotificationsContent() {
         // Each toggle reads and saves the same key. A key absent from prefs shows as on, since
         // optBoolean defaults to true here.
         ParentPreference(
