@@ -27,7 +27,6 @@ import com.taltetia.platform.json
 import com.taltetia.platform.list
 import com.taltetia.platform.obj
 import com.taltetia.platform.str
-import org.json.JSONObject
 
 @Composable
 fun CompanyScreen(model: TaltetiaModel) {
@@ -81,17 +80,16 @@ fun CompanyScreen(model: TaltetiaModel) {
             }
             "team" -> {
                 list(model.snapshot, "team").forEach { member ->
-                    val mo = member as JSONObject
                     CardBlock {
                         Row {
                             Column(Modifier.weight(1f)) {
-                                Text(str(mo, "name"), fontWeight = FontWeight.Bold)
-                                Text(roleLabel(str(mo, "role")), color = muted, fontSize = 12.sp)
+                                Text(str(member, "name"), fontWeight = FontWeight.Bold)
+                                Text(roleLabel(str(member, "role")), color = muted, fontSize = 12.sp)
                             }
                             StatusPill(
-                                if (str(mo, "status").ifBlank { "active" } == "active") "ativo" else str(mo, "status"),
-                                if (str(mo, "status").ifBlank { "active" } == "active") softGreen else line,
-                                if (str(mo, "status").ifBlank { "active" } == "active") green else muted
+                                if (str(member, "status").ifBlank { "active" } == "active") "ativo" else str(member, "status"),
+                                if (str(member, "status").ifBlank { "active" } == "active") softGreen else line,
+                                if (str(member, "status").ifBlank { "active" } == "active") green else muted
                             )
                         }
                     }

@@ -2,6 +2,7 @@ package com.taltetia.core
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.taltetia.platform.apiBase
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -11,7 +12,7 @@ import java.net.URL
  */
 fun loadPhotoBitmap(kind: String, id: Int, model: TaltetiaModel): Bitmap? =
     runCatching {
-        val conn = URL(com.taltetia.platform.apiBase() + "mobile/photos/$kind/$id").openConnection() as HttpURLConnection
+        val conn = URL(apiBase() + "mobile/photos/$kind/$id").openConnection() as HttpURLConnection
         try {
             conn.setRequestProperty("Authorization", "Bearer ${model.store["token"]}")
             // Both timeouts are ten seconds, so a stalled server ends in null.

@@ -2,7 +2,6 @@ package com.taltetia.core
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import kotlin.text.replace
 
 class ParentAbsenceStudentCard(private val model: TaltetiaModel) {
     @Composable

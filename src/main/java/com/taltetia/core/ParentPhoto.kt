@@ -2,6 +2,7 @@ package com.taltetia.core
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import com.taltetia.platform.apiBase
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -17,7 +18,7 @@ internal suspend fun fetchParentPhoto(
     model: TaltetiaModel
 ): Bitmap? = withContext(Dispatchers.IO) {
     runCatching {
-        val connection = URL(com.taltetia.platform.apiBase() + "mobile/photos/$kind/$id")
+        val connection = URL(apiBase() + "mobile/photos/$kind/$id")
             .openConnection() as HttpURLConnection
         try {
             connection.setRequestProperty("Authorization", "Bearer ${model.token}")

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -20,18 +22,18 @@ import com.taltetia.platform.json
 
 @Composable
 fun ColumnScope.ParentRecoveryContent(
-    stage: androidx.compose.runtime.MutableIntState,
+    stage: MutableIntState,
     onBack: () -> Unit,
     code: MutableState<String>,
     model: TaltetiaModel,
     email: MutableState<String>,
     password: MutableState<String>,
     confirmation: MutableState<String>,
-    validUntil: androidx.compose.runtime.MutableLongState,
-    cooldownEnd: androidx.compose.runtime.MutableLongState,
+    validUntil: MutableLongState,
+    cooldownEnd: MutableLongState,
     strong: Boolean,
-    remaining: androidx.compose.runtime.MutableLongState,
-    cooldown: androidx.compose.runtime.MutableIntState,
+    remaining: MutableLongState,
+    cooldown: MutableIntState,
 ) {
     ParentTitleBar(
         "Recuperar acesso",

@@ -1,6 +1,7 @@
 package com.taltetia.core
 
 import com.mapbox.geojson.Point
+import com.taltetia.platform.directionsBase
 import com.taltetia.platform.str
 import java.net.HttpURLConnection
 import java.net.URL
@@ -21,7 +22,7 @@ internal object ParentRoads {
         synchronized(cache) { cache[key]?.takeIf { System.currentTimeMillis() - it.first < 120000 }?.second }?.let { return@withContext it }
 
         val url = URL(
-            com.taltetia.platform.directionsBase() + "directions/v5/mapbox/driving/" +
+            directionsBase() + "directions/v5/mapbox/driving/" +
                 "$key?geometries=geojson&overview=full&steps=false&access_token=$token"
         )
         val connection = url.openConnection() as HttpURLConnection

@@ -87,7 +87,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         viewModelScope.launch {
             try {
                 // Login uses a tokenless client because no session exists yet.
-                val result = Api().request("auth/login", json("email" to email.trim(), "password" to password, "device_name" to "Taltetia $profile Android")) as JSONObject
+                val result = Api().request("auth/login", json("email" to email.trim(), "password" to password, "device_name" to "Taltetia $profile Android"))
                 val roles = obj(result, "user").optJSONArray("roles")?.toString() ?: ""
                 // Roles are matched against the JSON text of the array, quotes included, so
                 // "parent" does not match a role that merely contains the word.
@@ -106,10 +106,10 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         busy = true
         viewModelScope.launch {
             try {
-                val result = Api().request("auth/register", data) as JSONObject
+                val result = Api().request("auth/register", data)
                 emailCodeSent = result.optBoolean("email_code_sent")
                 // Autentica logo após o cadastro.
-                val login = Api().request("auth/login", json("email" to str(data, "email"), "password" to str(data, "password"), "device_name" to "Taltetia $profile Android")) as JSONObject
+                val login = Api().request("auth/login", json("email" to str(data, "email"), "password" to str(data, "password"), "device_name" to "Taltetia $profile Android"))
                 store.put("token", str(login, "token")); token = str(login, "token"); refreshNow()
                 screen = if (isParent) "email_verification" else "phone"
                 notice = if (isParent) { if (result.optBoolean("email_code_sent")) "Conta criada. Enviamos o código ao seu e-mail." else "Conta criada. Solicite o código para confirmar seu e-mail." } else "Conta criada. Você pode verificar o telefone."
@@ -124,7 +124,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
     suspend fun refreshNow() {
         if (token.isBlank()) return
         outbox.flush(api)
-        val data = api.request("mobile/bootstrap?profile=$profile") as JSONObject
+        val data = api.request("mobile/bootstrap?profile=$profile")
         snapshot = data; store.put("snapshot", data.toString()); queueCount = outbox.count(); offline = false
         // A student is chosen only when none is selected yet; an empty list leaves the selection
         // at 0.
@@ -138,7 +138,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
      * A refresh is skipped while another operation holds busy.
      */
     fun refresh() { if (token.isBlank() || busy) return; viewModelScope.launch { try { refreshNow() } catch (error: Exception) { failure(error) } } }
-    fun loadCatalog(code: String) { viewModelScope.launch { try { catalog = api.request("mobile/catalog?join_code=" + URLEncoder.encode(code, "UTF-8")) as JSONObject; notice = "Transportador localizado." } catch (error: Exception) { failure(error) } } }
+    fun loadCatalog(code: String) { viewModelScope.launch { try { catalog = api.request("mobile/catalog?join_code=" + URLEncoder.encode(code, "UTF-8")); notice = "Transportador localizado." } catch (error: Exception) { failure(error) } } }
 
     fun action(action: String, data: JSONObject = JSONObject(), after: (JSONObject) -> Unit = {}) {
         if (busy) return
@@ -148,7 +148,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         viewModelScope.launch {
             var response: JSONObject? = null
             try {
-                val result = api.request("mobile/actions/$action", data) as JSONObject
+                val result = api.request("mobile/actions/$action", data)
                 response = result
                 offline = false
                 if (action == "delivery_code") deliveryCode = result
@@ -175,7 +175,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         viewModelScope.launch {
             var done = false
             try {
-                val result = api.request("auth/$endpoint", data) as JSONObject
+                val result = api.request("auth/$endpoint", data)
                 if (endpoint == "email-code") emailCodeSent = true
                 refreshNow(); notice = str(result, "message"); done = true
             } catch (error: Exception) { failure(error) } finally { busy = false }
@@ -199,7 +199,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         viewModelScope.launch {
             var result: JSONObject? = null
             try {
-                result = Api().request("auth/check-recovery-code", json("email" to email, "code" to code)) as JSONObject
+                result = Api().request("auth/check-recovery-code", json("email" to email, "code" to code))
                 notice = ""
             } catch (error: Exception) { failure(error) } finally { busy = false }
             result?.let(after)
@@ -211,7 +211,7 @@ class TaltetiaModel(application: Application, val profile: String) : AndroidView
         viewModelScope.launch {
             var done = false
             try {
-                val result = Api().request("auth/$endpoint", data) as JSONObject
+                val result = Api().request("auth/$endpoint", data)
                 notice = str(result, "message"); done = true
             } catch (error: Exception) { failure(error) } finally { busy = false }
             if (done) after()
