@@ -36,7 +36,7 @@ class TrackingService : Service(), LocationListener {
   private var heartbeat: Job? = null
   override fun onCreate() { super.onCreate(); store = SecureStore(this); manager = getSystemService(LOCATION_SERVICE) as LocationManager
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(NotificationChannel("tracking", "Viagem em andamento", NotificationManager.IMPORTANCE_LOW))
-    val n = NotificationCompat.Builder(this, "tracking").setSmallIcon(R.drawable.ic_bus).setContentTitle("Taltetia • viagem em andamento").setContentText("Compartilhando localização com responsáveis autorizados.").setOngoing(true).build(); startForeground(42, n) }
+    val notification = NotificationCompat.Builder(this, "tracking").setSmallIcon(R.drawable.ic_bus).setContentTitle("Taltetia • viagem em andamento").setContentText("Compartilhando localização com responsáveis autorizados.").setOngoing(true).build(); startForeground(42, notification) }
   /**
    * The intent's trip_id wins when positive; otherwise a restart with a null intent falls back to
    * the stored active_trip, and 0 means none.
@@ -56,12 +56,12 @@ class TrackingService : Service(), LocationListener {
         try {
           val api = Api { store.get("token") }
           Outbox(store).flush(api)
-          val b = api.request("mobile/bootstrap?profile=motorista")
-          val active = b.list("trips").firstOrNull { it.optInt("id") == tripId }
+          val bootstrap = api.request("mobile/bootstrap?profile=motorista")
+          val active = bootstrap.list("trips").firstOrNull { it.optInt("id") == tripId }
           // A missing trip or any status other than in_progress clears active_trip, so a later
           // sticky restart finds nothing and stops.
           if (active == null || active.str("status") != "in_progress") { store.put("active_trip", ""); stopSelf(); break }
-        } catch (e: com.taltetia.platform.ApiException) { if (e.status == 401 || e.status == 403) { stopSelf(); break } } catch (_: Exception) {}
+        } catch (e: ApiException) { if (e.status == 401 || e.status == 403) { stopSelf(); break } } catch (_: Exception) {}
         delay(30_000)
       }
     }
@@ -74,7 +74,7 @@ class TrackingService : Service(), LocationListener {
     val body = json("trip_id" to tripId, "latitude" to location.latitude, "longitude" to location.longitude, "accuracy" to location.accuracy, "captured_at" to Instant.ofEpochMilli(location.time).toString())
     // 401, 403 and 422 stop tracking without queueing; other failures queue the point only when
     // OutboxPolicy allows, network errors always.
-    scope.launch { try { val api = Api { store.get("token") }; api.request("mobile/actions/location", body) } catch (e: com.taltetia.platform.ApiException) { if (e.status == 401 || e.status == 403 || e.status == 422) stopSelf() else if (OutboxPolicy.shouldRetry(e.status)) runCatching { Outbox(store).enqueue("location", body) } } catch (_: Exception) { runCatching { Outbox(store).enqueue("location", body) } } }
+    scope.launch { try { val api = Api { store.get("token") }; api.request("mobile/actions/location", body) } catch (e: ApiException) { if (e.status == 401 || e.status == 403 || e.status == 422) stopSelf() else if (OutboxPolicy.shouldRetry(e.status)) runCatching { Outbox(store).enqueue("location", body) } } catch (_: Exception) { runCatching { Outbox(store).enqueue("location", body) } } }
   }
   /**
    * Updates are removed before the scope is cancelled so no late fix launches into a dead scope.
