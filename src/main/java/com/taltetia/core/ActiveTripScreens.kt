@@ -2,7 +2,6 @@ package com.taltetia.core
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 import com.taltetia.platform.json
 import com.taltetia.platform.list
@@ -42,15 +41,10 @@ fun ActiveTripScreen(model: TaltetiaModel, startTrip: (Int) -> Unit) {
             location == null || location.optBoolean("stale"),
         )
         if (trip.str("status") == "in_progress") {
-            // Keyed on trip as well as startTrip so the callback captures the current trip id
-            // instead of a stale one after the trip changes.
-            val startTripCallback = remember(startTrip, trip) { { startTrip(trip.optInt("id")) } }
-            ActionButton("Retomar compartilhamento GPS", startTripCallback, true)
+            ActionButton("Retomar compartilhamento GPS", { startTrip(trip.optInt("id")) }, true)
         }
-        val openStops = remember(model) { { model.screen = "stops" } }
-        ActionButton("Paradas e alunos", openStops, true)
-        val openOccurrence = remember(model) { { model.screen = "occurrence" } }
-        ActionButton("Ocorrências e conexão", openOccurrence, true)
+        ActionButton("Paradas e alunos", { model.screen = "stops" }, true)
+        ActionButton("Ocorrências e conexão", { model.screen = "occurrence" }, true)
     }
 }
 
@@ -61,10 +55,9 @@ fun StopsScreen(model: TaltetiaModel) {
         for (stop in trip.list("stops")) {
             CardBlock { StopCardContent(stop, model, trip) }
         }
-        val recalculateRoute = remember(model, trip) { { model.action("recalculate_trip", json("trip_id" to trip.optInt("id"))) } }
         ActionButton(
             "Reorganizar por proximidade",
-            recalculateRoute,
+            { model.action("recalculate_trip", json("trip_id" to trip.optInt("id"))) },
             true,
             enabled = trip.str("status") in listOf("scheduled", "in_progress"),
         )

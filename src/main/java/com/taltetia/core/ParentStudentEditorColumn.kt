@@ -8,7 +8,6 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -51,7 +50,7 @@ internal class ParentStudentEditorColumn(
         ) {
             FilterChip(
                 selected = previewType.value == "ida",
-                onClick = remember(previewType) { { previewType.value = "ida" } },
+                onClick = { previewType.value = "ida" },
                 label = { Text("Ida") },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = Color(0xffe8eeff),
@@ -60,7 +59,7 @@ internal class ParentStudentEditorColumn(
             )
             FilterChip(
                 selected = previewType.value == "retorno",
-                onClick = remember(previewType) { { previewType.value = "retorno" } },
+                onClick = { previewType.value = "retorno" },
                 label = { Text("Retorno") },
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = Color(0xfff0e8fb),
@@ -74,17 +73,15 @@ internal class ParentStudentEditorColumn(
         ParentMap(selectedRoute, schools, id, 240,
             !model.offline,
             previewStudent,
-            remember(lat, lon, pickupConfirmed, addressResults, addressError) {
-                { point: Point ->
-                    lat.value = point.latitude().toString()
-                    // Coordinates are kept as strings, in the same form as text-field input.
-                    lon.value = point.longitude().toString()
-                    // A map tap counts as confirmation, switching the heading to the confirmed
-                    // message.
-                    pickupConfirmed.value = true
-                    addressResults.value = emptyList()
-                    addressError.value = ""
-                }
+            { point: Point ->
+                lat.value = point.latitude().toString()
+                // Coordinates are kept as strings, in the same form as text-field input.
+                lon.value = point.longitude().toString()
+                // A map tap counts as confirmation, switching the heading to the confirmed
+                // message.
+                pickupConfirmed.value = true
+                addressResults.value = emptyList()
+                addressError.value = ""
             },
         )
         Text("Toque no mapa para ajustar o ponto exato onde a van deve buscar.", color = muted, fontSize = 11.sp)

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -81,23 +80,13 @@ internal class ParentTrackingContent(
                     stop,
                     "status"
                 ) == "boarded") {
-                // Keyed on model, trip and stop so the click lambda is rebuilt only when one of
-                // them changes.
-                val action = remember(
-                    model,
-                    trip,
-                    stop
-                ) { {
+                ActionButton("Receber meu filho", {
                     // The trip and stop ids are set before switching screen, so the delivery_code
                     // screen reads this child's stop.
                     model.selectedTripId = trip.optInt("id")
                     model.selectedStopId = stop.optInt("id")
                     model.screen = "delivery_code"
-                } }
-                ActionButton(
-                    "Receber meu filho",
-                    action
-                )
+                })
             }
         }
     }
