@@ -44,17 +44,17 @@ internal fun ColumnScope.HistoryEventBlock(
     )
     // A generic label stands in when no loaded trip matches the event's trip id.
     Text(
-        text = trip?.let({ str(it, "name") }) ?: "Viagem",
+        text = trip?.let { str(it, "name") } ?: "Viagem",
         fontSize = 12.sp,
     )
-    if (!str(event, "notes").isBlank()) {
+    if (str(event, "notes").isNotBlank()) {
         Text(
             text = str(event, "notes"),
             fontSize = 12.sp,
         )
     }
     // The receiver line appears only when the event metadata carries a non-blank receiver name.
-    if (!str(obj(event, "metadata"), "receiver_name").isBlank()) {
+    if (str(obj(event, "metadata"), "receiver_name").isNotBlank()) {
         Text(
             text = "Recebido por ${str(obj(event, "metadata"), "receiver_name")}",
             color = green,

@@ -65,7 +65,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     // Parents see the welcome screen until welcome_seen is stored. Everyone else starts at login.
-    var authScreen by rememberSaveable { mutableStateOf(if (model.isParent && model.store["welcome_seen"].isNullOrBlank()) "welcome" else "login") }
+    var authScreen by rememberSaveable { mutableStateOf(if (model.isParent && model.store["welcome_seen"].isBlank()) "welcome" else "login") }
     var pendingTrip by rememberSaveable { mutableIntStateOf(0) }
     var gpsDialog by remember { mutableStateOf(false) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
@@ -92,7 +92,7 @@ fun TaltetiaApp(model: TaltetiaModel) {
         // With an empty list this is 0, and the stored marker is reset to 0. Any notice after that
         // counts as new.
         val newest = notifications.maxOfOrNull { it.optInt("id") } ?: 0
-        val previous = model.store["last_notice"]?.toIntOrNull()
+        val previous = model.store["last_notice"].toIntOrNull()
         // Drivers follow the trip_alerts preference, which defaults to on when it is absent.
         // Parents are filtered per notice further down instead.
         if (previous != null && newest > previous && (model.isParent || obj(obj(model.snapshot, "user"), "preferences").optBoolean("trip_alerts", true))) {
