@@ -19,24 +19,24 @@ private fun readDeliveryCode(codeState: MutableState<String>): String {
     return codeState.value
 }
 
-private fun writeDeliveryCode(codeState: MutableState<String>, s: String) {
-    codeState.value = s
+private fun writeDeliveryCode(codeState: MutableState<String>, value: String) {
+    codeState.value = value
 }
 
 private fun readDeliveryStopped(stoppedState: MutableState<Boolean>): Boolean {
     return stoppedState.value
 }
 
-private fun writeDeliveryStopped(stoppedState: MutableState<Boolean>, z: Boolean) {
-    stoppedState.value = z
+private fun writeDeliveryStopped(stoppedState: MutableState<Boolean>, value: Boolean) {
+    stoppedState.value = value
 }
 
 private fun readDeliveryReceiver(receiverState: MutableIntState): Int {
     return receiverState.intValue
 }
 
-private fun writeDeliveryReceiver(receiverState: MutableIntState, i: Int) {
-    receiverState.intValue = i
+private fun writeDeliveryReceiver(receiverState: MutableIntState, value: Int) {
+    receiverState.intValue = value
 }
 
 @Composable
@@ -123,14 +123,14 @@ private fun readOccurrenceType(typeState: MutableState<String>): String {
     return typeState.value
 }
 
-private fun writeOccurrenceType(typeState: MutableState<String>, s: String) {
-    typeState.value = s
+private fun writeOccurrenceType(typeState: MutableState<String>, value: String) {
+    typeState.value = value
 }
 
 private fun readOccurrenceNotes(notesState: MutableState<String>): String {
     return notesState.value
 }
 
-private fun writeOccurrenceNotes(notesState: MutableState<String>, s: String) {
-    notesState.value = s
+private fun writeOccurrenceNotes(notesState: MutableState<String>, value: String) {
+    notesState.value = value
 }

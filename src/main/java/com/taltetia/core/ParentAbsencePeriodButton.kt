@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Several buttons share one periodDelegate, and each compares its own id against its value to
+ * Several buttons share one periodState, and each compares its own id against its value to
  * decide its colour.
  */
-class ParentAbsencePeriodButton(private val id: String, private val label: String, private val periodDelegate: MutableState<String>) {
+class ParentAbsencePeriodButton(private val id: String, private val label: String, private val periodState: MutableState<String>) {
     @Composable
     operator fun invoke() {
         // The label turns white only while the shared period state equals this button's id, so
         // exactly one button among those sharing the state looks selected.
-        Text(label, modifier = Modifier.padding(vertical = 12.dp), color = if (periodDelegate.value == id) Color.White else navy, fontSize = 12.sp, textAlign = TextAlign.Center)
+        Text(label, modifier = Modifier.padding(vertical = 12.dp), color = if (periodState.value == id) Color.White else navy, fontSize = 12.sp, textAlign = TextAlign.Center)
     }
 }

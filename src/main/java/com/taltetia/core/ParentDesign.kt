@@ -343,14 +343,14 @@ fun SchoolLandscape(modifier: Modifier = Modifier) {
 }
 
 // Draws a rounded tree crown with a trunk and one branch.
-private fun DrawScope.drawTree(x: Float, y: Float, s: Float, c: Color) {
-    // s is the tree height. The crown body spans from y - s down to y, and the trunk extends 18%
-    // of s below the base point.
-    drawRoundRect(c, Offset(x - s * 0.25f, y - s), Size(s * 0.5f, s), cornerRadius = CornerRadius(s * 0.23f))
-    drawCircle(c, s * 0.30f, Offset(x - s * 0.18f, y - s * 0.51f))
-    drawCircle(c, s * 0.31f, Offset(x + s * 0.18f, y - s * 0.43f))
-    drawLine(navy, Offset(x, y - s * 0.52f), Offset(x, y + s * 0.18f), strokeWidth = s * 0.04f)
-    drawLine(navy, Offset(x, y - s * 0.28f), Offset(x - s * 0.2f, y - s * 0.43f), strokeWidth = s * 0.035f)
+private fun DrawScope.drawTree(x: Float, y: Float, height: Float, color: Color) {
+    // The crown body spans from y - height down to y, and the trunk extends 18% of the height
+    // below the base point.
+    drawRoundRect(color, Offset(x - height * 0.25f, y - height), Size(height * 0.5f, height), cornerRadius = CornerRadius(height * 0.23f))
+    drawCircle(color, height * 0.30f, Offset(x - height * 0.18f, y - height * 0.51f))
+    drawCircle(color, height * 0.31f, Offset(x + height * 0.18f, y - height * 0.43f))
+    drawLine(navy, Offset(x, y - height * 0.52f), Offset(x, y + height * 0.18f), strokeWidth = height * 0.04f)
+    drawLine(navy, Offset(x, y - height * 0.28f), Offset(x - height * 0.2f, y - height * 0.43f), strokeWidth = height * 0.035f)
 }
 
 

@@ -46,7 +46,7 @@ import java.time.LocalDate
     // pick one; 0 keeps saving disabled.
     var driver by rememberSaveable { mutableIntStateOf(route.optInt("driver_user_id", if (obj(model.snapshot,"user").optBoolean("manager")) 0 else obj(model.snapshot,"user").optInt("id"))) }
     // Weekdays are numbers 1..7; a route without "weekdays" starts with 1 to 5 selected.
-    val days = remember { val ref = route.optJSONArray("weekdays"); (if (ref!=null) (0 until ref.length()).map { i -> ref.optInt(i) } else listOf(1,2,3,4,5)).toMutableStateList() }
+    val days = remember { val weekdays = route.optJSONArray("weekdays"); (if (weekdays!=null) (0 until weekdays.length()).map { i -> weekdays.optInt(i) } else listOf(1,2,3,4,5)).toMutableStateList() }
     val stops = remember { list(route,"stops").map { s -> json("student_id" to s.optInt("student_id"), "name" to s.str("name"), "scheduled_time" to s.str("scheduled_time")) }.toMutableStateList() }
     var chosen by rememberSaveable { mutableIntStateOf(0) }; var active by rememberSaveable { mutableStateOf(route.optBoolean("is_active", true)) }
     // The start date falls back to the device date when editing but to the server's "today" for a

@@ -10,32 +10,32 @@ import org.json.JSONObject
 // name, plate, capacity, year, colour, driver, status, document and expiry fields,
 // plus a factory that builds the driver state from a vehicle record and the model.
 
-private fun vehicleFormGetName(nameDelegate: MutableState<String>): String { return nameDelegate.value }
+private fun vehicleFormGetName(nameState: MutableState<String>): String { return nameState.value }
 
-private fun vehicleFormSetName(nameDelegate: MutableState<String>, s: String) { nameDelegate.value = s }
+private fun vehicleFormSetName(nameState: MutableState<String>, value: String) { nameState.value = value }
 
-private fun vehicleFormGetPlate(plateDelegate: MutableState<String>): String { return plateDelegate.value }
+private fun vehicleFormGetPlate(plateState: MutableState<String>): String { return plateState.value }
 
-private fun vehicleFormSetPlate(plateDelegate: MutableState<String>, s: String) { plateDelegate.value = s }
+private fun vehicleFormSetPlate(plateState: MutableState<String>, value: String) { plateState.value = value }
 
 /**
  * Capacity is kept as raw text, so no number or range check happens here. Any string, including an
  * empty one, is stored as given.
  */
-private fun vehicleFormGetCapacity(capacityDelegate: MutableState<String>): String { return capacityDelegate.value }
+private fun vehicleFormGetCapacity(capacityState: MutableState<String>): String { return capacityState.value }
 
-private fun vehicleFormSetCapacity(capacityDelegate: MutableState<String>, s: String) { capacityDelegate.value = s }
+private fun vehicleFormSetCapacity(capacityState: MutableState<String>, value: String) { capacityState.value = value }
 
 /**
  * Year is also stored as text with no validation, so partial input like "20" is kept unchanged.
  */
-private fun vehicleFormGetYear(yearDelegate: MutableState<String>): String { return yearDelegate.value }
+private fun vehicleFormGetYear(yearState: MutableState<String>): String { return yearState.value }
 
-private fun vehicleFormSetYear(yearDelegate: MutableState<String>, s: String) { yearDelegate.value = s }
+private fun vehicleFormSetYear(yearState: MutableState<String>, value: String) { yearState.value = value }
 
-private fun vehicleFormGetColor(colorDelegate: MutableState<String>): String { return colorDelegate.value }
+private fun vehicleFormGetColor(colorState: MutableState<String>): String { return colorState.value }
 
-private fun vehicleFormSetColor(colorDelegate: MutableState<String>, s: String) { colorDelegate.value = s }
+private fun vehicleFormSetColor(colorState: MutableState<String>, value: String) { colorState.value = value }
 
 // Defaults to the signed-in user's id when the vehicle has no assigned driver.
 private fun vehicleFormCreateDriver(vehicle: JSONObject, model: TaltetiaModel): MutableIntState {
@@ -49,21 +49,21 @@ private fun vehicleFormCreateDriver(vehicle: JSONObject, model: TaltetiaModel): 
 /**
  * The driver is an int state, read through intValue, so the id is not boxed on each read.
  */
-private fun vehicleFormGetDriver(driverDelegate: MutableIntState): Int { return driverDelegate.intValue }
+private fun vehicleFormGetDriver(driverState: MutableIntState): Int { return driverState.intValue }
 
 /**
  * Any int is accepted, including zero or an id that matches no user.
  */
-private fun vehicleFormSetDriver(driverDelegate: MutableIntState, i: Int) { driverDelegate.intValue = i }
+private fun vehicleFormSetDriver(driverState: MutableIntState, value: Int) { driverState.intValue = value }
 
-private fun vehicleFormGetStatus(statusDelegate: MutableState<String>): String { return statusDelegate.value }
+private fun vehicleFormGetStatus(statusState: MutableState<String>): String { return statusState.value }
 
-private fun vehicleFormSetStatus(statusDelegate: MutableState<String>, s: String) { statusDelegate.value = s }
+private fun vehicleFormSetStatus(statusState: MutableState<String>, value: String) { statusState.value = value }
 
-private fun vehicleFormGetDocument(documentDelegate: MutableState<String>): String { return documentDelegate.value }
+private fun vehicleFormGetDocument(documentState: MutableState<String>): String { return documentState.value }
 
-private fun vehicleFormSetDocument(documentDelegate: MutableState<String>, s: String) { documentDelegate.value = s }
+private fun vehicleFormSetDocument(documentState: MutableState<String>, value: String) { documentState.value = value }
 
-private fun vehicleFormGetExpiry(expiryDelegate: MutableState<String>): String { return expiryDelegate.value }
+private fun vehicleFormGetExpiry(expiryState: MutableState<String>): String { return expiryState.value }
 
-private fun vehicleFormSetExpiry(expiryDelegate: MutableState<String>, s: String) { expiryDelegate.value = s }
+private fun vehicleFormSetExpiry(expiryState: MutableState<String>, value: String) { expiryState.value = value }
